@@ -1,0 +1,1608 @@
+import java.util.Vector;
+
+public final class EventScript
+{
+private int[] sprite_id;
+	public EventScript(String verd[])
+	{
+		commands = new Vector();
+		verd = head(verd);
+		int id1 = 0;
+		if(verd == null)
+			System.out.println("script error!!!");
+		else
+		{
+			// The top block is sequential and has no header line.
+			commands = process(verd, id1, verd.length, "", 1);
+		}
+	}
+	private void isIt(String s)
+	{
+		int i = 0;
+		do
+		{
+			if(i >= commandNames.length)
+				break;
+			if(firstWord(s).equals(commandNames[i]))
+				break;
+			i++;
+		} while(true);
+	}
+	private int findElse(Vector vector)
+	{
+		// Starts at the header line. Returns the index of the first direct "else" line, or -1;
+		// nested blocks are not searched.
+		int i = 3;
+		do
+		{
+			if(i >= vector.size())
+				break;
+			Object obj = vector.elementAt(i);
+			if(!(obj instanceof Vector))
+			{
+				String as[] = (String[])obj;
+				if(equalsCode(firstWord(as[0]), "else") == 0)
+					break;
+			}
+			i++;
+		} while(true);
+		if(i >= vector.size())
+			i = -1;
+		return i;
+	}
+	// returns the index of the closing keyword matching the opening one, or -1
+	private int findBlockEnd(String as[], int i, String s, String s1)
+	{
+		int j = 0;
+		int k = i;
+		String s2;
+		do
+		{
+			if(k >= as.length)
+				break;
+			s2 = firstWord(as[k]);
+			if(equalsCode(s2, s) == 0)
+				j++;
+			else
+			if(equalsCode(s2, s1) == 0 && --j == 0)
+				break;
+			k++;
+		} while(true);
+		if(k >= as.length)
+			k = -1;
+		return k;
+	}
+	// marks the command at path s ("|4|5|...") as finished and returns the state of the block
+	private String setFinalFrame(Vector vector, String s)
+	{
+		String s1 = null;
+		if(vector.size() <= 0)
+			s1 = "end";
+		else
+		{
+			// The first path segment picks the element in this block, and the rest, from the next
+			// '|' on, is handed to the nested block. For "|5|4", j1 is 5 and "|4" goes down.
+			int i = s.indexOf('|', 1);
+			if(i == -1)
+				i = s.length();
+			int l2 = getIntValue((String)vector.elementAt(0));
+			int j1 = getIntValue(s.substring(1, i));
+			switch(l2)
+			{
+			default:
+				s1 = "end";
+				break;
+
+			case 1: // '\001'
+				Object obj = vector.elementAt(j1);
+				if(!(obj instanceof Vector))
+				{
+					// A finished command moves the current index one on. Finishing the last
+					// element finishes the block, and the caller treats that as its child
+					// finishing.
+					vector.setElementAt(String.valueOf(1 + getIntValue((String)vector.elementAt(2))), 2);
+					((String[])vector.elementAt(j1))[1] = "end";
+					if(j1 == vector.size() - 1)
+					{
+						vector.setElementAt("end", 1);
+						s1 = "end";
+					} else
+					{
+						s1 = "ready";
+					}
+				} else
+				if(setFinalFrame((Vector)obj, s.substring(i, s.length())).equals("end"))
+				{
+					// A nested child moves the index on only once it reports "end".
+					vector.setElementAt(String.valueOf(1 + getIntValue((String)vector.elementAt(2))), 2);
+					if(j1 == vector.size() - 1)
+					{
+						vector.setElementAt("end", 1);
+						s1 = "end";
+					} else
+					{
+						s1 = "ready";
+					}
+				} else
+				{
+					s1 = "ready";
+				}
+				break;
+
+			case 0: // '\0'
+				s1 = "end";
+				// Index 3 (the sync line) and the last element (endSync) are skipped. The block is
+				// "end" only when every child between them is "end"; children off the path are
+				// judged by their own state.
+				for(int l1 = 4; l1 < vector.size() - 1; l1++)
+				{
+					Object obj1 = vector.elementAt(l1);
+					if(obj1 instanceof Vector)
+					{
+						Vector vector1 = (Vector)obj1;
+						if(l1 == j1)
+						{
+							if(!setFinalFrame(vector1, s.substring(i, s.length())).equals("end"))
+								s1 = "ready";
+						} else
+						if(!((String)vector1.elementAt(1)).equals("end"))
+							s1 = "ready";
+						continue;
+					}
+					String as[] = (String[])obj1;
+					if(l1 == j1)
+						as[1] = "end";
+					if(!as[1].equals("end"))
+						s1 = "ready";
+				}
+
+				vector.setElementAt(s1, 1);
+				break;
+			}
+		}
+		return s1;
+	}
+	// builds a block: [type, state, current index, commands or nested blocks...]
+	private Vector process(String as[], int i, int j, String s, int k)
+	{
+		int l = 3;
+		Vector vector = new Vector();
+		vector.addElement(String.valueOf(k));
+		vector.addElement("ready");
+		vector.addElement("3");
+		// A nested block keeps its opening line (as[i - 1]) at index 3, so its body starts at 4.
+		// The range passed in includes the closing keyword, which therefore is always the block's
+		// last element.
+		if(i > 0)
+		{
+			vector.addElement(new String[] {
+				as[i - 1], "ready", String.valueOf((new StringBuffer(String.valueOf(s))).append("|").append(3).toString())
+			});
+			l = 4;
+		}
+		int j1;
+		for(int i1 = i; i1 < j; i1 = j1)
+		{
+			j1 = i1;
+			// Each element's path is its parent's path plus "|" and its index, so advance can find
+			// it again. With lines "a", "if x", "b", "endIf", "c", "a" gets "|3", the if block
+			// sits at 4 and "c" gets "|5". Inside that block, "if x" is "|4|3", "b" is "|4|4" and
+			// "endIf" is "|4|5".
+			String s1 = (new StringBuffer(String.valueOf(s))).append("|").append(l++).toString();
+			String s2 = firstWord(as[j1]);
+			if(equalsCode(s2, "{") == 0)
+			{
+				// findBlockEnd counts the opener at j1 as depth 1, so inner pairs of the same
+				// keyword are skipped and j1 lands on the matching closer. Parsing resumes after
+				// it.
+				j1 = findBlockEnd(as, j1, "{", "}");
+				vector.addElement(process(as, i1 + 1, j1 + 1, s1, 1));
+			} else
+			if(equalsCode(s2, "if") == 0)
+			{
+				j1 = findBlockEnd(as, j1, "if", "endIf");
+				vector.addElement(process(as, i1 + 1, j1 + 1, s1, 1));
+			} else
+			if(equalsCode(s2, "loop") == 0)
+			{
+				j1 = findBlockEnd(as, j1, "loop", "endLoop");
+				vector.addElement(process(as, i1 + 1, j1 + 1, s1, 1));
+			} else
+			if(equalsCode(s2, "sync") == 0)
+			{
+				j1 = findBlockEnd(as, j1, "sync", "endSync");
+				// Only sync bodies become type 0 blocks, whose children all run side by side.
+				// Every other block is type 1 and runs one element at a time.
+				vector.addElement(process(as, i1 + 1, j1 + 1, s1, 0));
+			} else
+			{
+				vector.addElement(new String[] {
+					as[j1], "ready", s1
+				});
+			}
+			j1++;
+		}
+
+		return vector;
+	}
+	private static String firstWord(String s)
+	{
+		String s1;
+		if(s.indexOf(' ') != -1)
+			s1 = s.substring(0, s.indexOf(' '));
+		else
+			s1 = s.substring(0, s.length());
+		return s1;
+	}
+	public static int toInt(String s)
+	{
+		return getIntValue(s);
+	}
+	private static String getNameString(String s)
+	{
+		// Returns everything from the first space, space included, up to '\r' or the end; callers
+		// then strip spaces.
+		int i = s.indexOf(' ');
+		int j = s.indexOf('\r');
+		String s1;
+		if(j == -1)
+			s1 = s.substring(i, s.length());
+		else
+			s1 = s.substring(i, j);
+		return s1;
+	}
+	// single comparison: '<', '>', '=', '~' (not equal) or a boolean name with optional '!'
+	private static boolean evalCompare(String s)
+	{
+		boolean flag = false;
+		int i = -1;
+		// The last operator character wins. "event[3]=2" compares eventFlags[3] with 2. Without an
+		// operator, a '!' anywhere negates and the first character is dropped.
+		for(int k = 0; k < s.length(); k++)
+			if(s.charAt(k) == '>' || s.charAt(k) == '<' || s.charAt(k) == '=' || s.charAt(k) == '~')
+				i = k;
+
+		if(i == -1)
+		{
+			boolean flag3 = s.indexOf('!') != -1;
+			if(flag3)
+				flag = !parseBool(s.substring(1, s.length()));
+			else
+				flag = parseBool(s);
+		} else
+		{
+			String s1 = s.substring(0, i);
+			String s3 = s.substring(i + 1, s.length());
+			char c1 = s.charAt(i);
+			switch(c1)
+			{
+			case 61: // '='
+				flag = getIntValue(s1) == getIntValue(s3);
+				break;
+
+			case 126: // '~'
+				flag = getIntValue(s1) != getIntValue(s3);
+				break;
+
+			case 60: // '<'
+				flag = getIntValue(s1) < getIntValue(s3);
+				break;
+
+			case 62: // '>'
+				flag = getIntValue(s1) > getIntValue(s3);
+				break;
+			}
+		}
+		return flag;
+	}
+	// boolean expression: '&' is and, '@' is or, leading '!' negates
+	public static synchronized boolean evalBool(String s)
+	{
+		boolean flag = false;
+		String s1 = s.substring(0, s.length());
+		// negateCond is shared static state. It is cleared on each call and copied into flag2
+		// before a recursive call overwrites it, and the method is synchronized for that reason.
+		negateCond = false;
+		int j = 0;
+		for(int i = 0; i < s1.length(); i++)
+		{
+			boolean flag4 = s1.charAt(i) == '!';
+			if(!flag4 || i != j)
+				break;
+			j++;
+		}
+
+		// If one pair of parentheses wraps the whole rest, an even number of leading '!' (zero
+		// included) is dropped with them. An odd number keeps the parentheses for the recursive
+		// call and negates its result: "!(a&b)" becomes !evalBool("(a&b)").
+		boolean flag1 = s1.charAt(j) == '(';
+		if(flag1)
+		{
+			int k = j + 1;
+			int j1 = 1;
+			for(; k < s1.length(); k++)
+			{
+				if(s1.charAt(k) == '(')
+					j1++;
+				else
+				if(s1.charAt(k) == ')')
+					j1--;
+				if(j1 == 0 && k < s1.length() - 1)
+					break;
+			}
+
+			if(k >= s1.length())
+			{
+				negateCond = j % 2 != 0;
+				if(negateCond)
+					s1 = s1.substring(j, s1.length());
+				else
+					s1 = s1.substring(j + 1, s1.length() - 1);
+			}
+		}
+		boolean flag2 = negateCond;
+		int i1 = -1;
+		int l = 0;
+		int k1 = 0;
+		do
+		{
+			if(k1 >= s1.length())
+				break;
+			if(s1.charAt(k1) == '(')
+				l++;
+			else
+			if(s1.charAt(k1) == ')')
+				l--;
+			// Splits at the first top-level '&' or '@' and evaluates the right side recursively,
+			// so there is no precedence: "a&b@c" means a & (b @ c). k1 > 0 stops a leading
+			// operator from splitting.
+			if(k1 > 0 && l == 0 && (s1.charAt(k1) == '&' || s1.charAt(k1) == '@'))
+			{
+				i1 = k1;
+				break;
+			}
+			k1++;
+		} while(true);
+		if(i1 == -1)
+		{
+			flag1 = false;
+			k1 = 0;
+			do
+			{
+				if(k1 >= s1.length())
+					break;
+				if(s1.charAt(k1) == '&' || s1.charAt(k1) == '@' || s1.charAt(k1) == '(')
+				{
+					flag1 = true;
+					break;
+				}
+				k1++;
+			} while(true);
+			if(flag1)
+				if(flag2)
+					flag = !evalBool(s1);
+				else
+					flag = evalBool(s1);
+			else
+			if(flag2)
+				flag = !evalCompare(s1);
+			else
+				flag = evalCompare(s1);
+		} else
+		{
+			flag = evalBool(s1.substring(0, i1));
+			char c1 = s1.charAt(i1);
+			i1++;
+			boolean flag3 = evalBool(s1.substring(i1, s1.length()));
+			switch(c1)
+			{
+			case 38: // '&'
+				flag = flag && flag3;
+				break;
+
+			case 64: // '@'
+				flag = flag || flag3;
+				break;
+			}
+		}
+		return flag;
+	}
+	// integer expression with + - * / %, leading '^' negates
+	private static synchronized int evalInt(String s)
+	{
+		int k = 0;
+		String s1 = s.substring(0, s.length());
+		negateExpr = false;
+		int j = 0;
+		// Any number of leading '^' negates once; unlike '!' in evalBool, the count's parity does
+		// not matter.
+		for(int i = 0; i < s1.length(); i++)
+		{
+			boolean flag = s1.charAt(i) == '^';
+			if(!flag || i != j)
+				break;
+			negateExpr = true;
+			j++;
+		}
+
+		boolean flag1 = s1.charAt(j) == '(';
+		if(flag1)
+		{
+			int l = j + 1;
+			int k1 = 1;
+			for(; l < s1.length(); l++)
+			{
+				if(s1.charAt(l) == '(')
+					k1++;
+				else
+				if(s1.charAt(l) == ')')
+					k1--;
+				if(k1 == 0 && l < s1.length() - 1)
+					break;
+			}
+
+			if(l >= s1.length())
+			{
+				if(negateExpr)
+					s1 = s1.substring(j, s1.length());
+				else
+					s1 = s1.substring(j + 1, s1.length() - 1);
+			}
+		} else
+		if(negateExpr)
+			s1 = s1.substring(j, s1.length());
+		boolean flag2 = negateExpr;
+		int j1 = -1;
+		int i1 = 0;
+		int i2 = 0;
+		do
+		{
+			if(i2 >= s1.length())
+				break;
+			if(s1.charAt(i2) == '(')
+				i1++;
+			else
+			if(s1.charAt(i2) == ')')
+				i1--;
+			// Splits at the first top-level operator and recurses on the right, with no
+			// precedence. "10-2-3" gives 10-(2-3) = 11, and "2*3+4" gives 2*7 = 14. A '-' is
+			// always read as an operator, so negative values are written with '^'.
+			if(i1 == 0 && (s1.charAt(i2) == '+' || s1.charAt(i2) == '-' || s1.charAt(i2) == '*' || s1.charAt(i2) == '/' || s1.charAt(i2) == '%'))
+			{
+				j1 = i2;
+				break;
+			}
+			i2++;
+		} while(true);
+		if(j1 == -1)
+		{
+			flag1 = false;
+			i2 = 0;
+			do
+			{
+				if(i2 >= s1.length())
+					break;
+				if(s1.charAt(i2) == '+' || s1.charAt(i2) == '-' || s1.charAt(i2) == '*' || s1.charAt(i2) == '/' || s1.charAt(i2) == '%' || s1.charAt(i2) == '^' || s1.charAt(i2) == '(')
+				{
+					flag1 = true;
+					break;
+				}
+				i2++;
+			} while(true);
+			if(flag1)
+			{
+				if(flag2)
+					k = -evalInt(s1);
+				else
+					k = evalInt(s1);
+			} else
+			if(flag2)
+				k = -getIntValue(s1);
+			else
+				k = getIntValue(s1);
+		} else
+		{
+			k = evalInt(s1.substring(0, j1));
+			char c = s1.charAt(j1);
+			j1++;
+			int j2 = evalInt(s1.substring(j1, s1.length()));
+			switch(c)
+			{
+			case 37: // '%'
+				k %= j2;
+				break;
+
+			case 43: // '+'
+				k += j2;
+				break;
+
+			case 45: // '-'
+				k -= j2;
+				break;
+
+			case 47: // '/'
+				// '/' and '%' throw ArithmeticException when the right side is 0.
+				k /= j2;
+				break;
+
+			case 42: // '*'
+				k *= j2;
+				break;
+			}
+		}
+		return k;
+	}
+	private static boolean parseBool(String s)
+	{
+		boolean flag = true;
+		s = s.trim();
+		// Unknown names are false, "isWin" is always true, and KEY_OK reads the current OK press.
+		if(s.equals("true"))
+			flag = true;
+		else
+		if(s.equals("false"))
+			flag = false;
+		else
+		if(s.equals("KEY_OK"))
+			flag = GameCanvas.okPressed;
+		else
+		if(s.equals("isWin"))
+			flag = true;
+		else
+			flag = false;
+		return flag;
+	}
+	private static int getIntValue(String s)
+	{
+		// Plain integers are tried first. In "name[index]" the index is resolved recursively, so
+		// "event[temp]" works. "point[...]" keeps the default 1, and any other unknown name prints
+		// an error and yields 0x7fffffff.
+		int i = 1;
+		s = s.trim();
+		try
+		{
+			i = Integer.parseInt(s);
+		}
+		catch(NumberFormatException _ex)
+		{
+			String as[] = parseArrayRef(s);
+			if(as != null)
+			{
+
+				String s1 = as[0];
+				int j = getIntValue(as[1]);
+				if(s1.equals("event"))
+					i = GameData.eventFlags[j];
+				else
+				if(s1.equals("hp"))
+					i = Game.characters[j].hp;
+				else
+				if(s1.equals("point"));
+				else
+				{
+					System.out.println((new StringBuffer("get array value error !!!   ")).append(s1).toString());
+					i = 0x7fffffff;
+				}
+			} else
+			if(s.equals("choice"))
+				i = GameCanvas.choice;
+			else
+			if(s.equals("turn"))
+				i = Battle.turn;
+			else
+			if(s.equals("battleResult"))
+				i = Battle.result;
+			else
+			if(s.equals("money"))
+				i = Game.money;
+			else
+			if(s.equals("temp"))
+				i = GameData.temp;
+			else
+			if(s.equals("isRest"))
+				i = GameData.isRest;
+			else
+			{
+				System.out.println((new StringBuffer("get int value error !!!   :  ")).append(s).toString());
+				i = 0x7fffffff;
+			}
+		}
+		return i;
+	}
+	// replaces <int name> and <str name> tags in the text
+	private static String expandText(String s)
+	{
+		StringBuffer stringbuffer = new StringBuffer();
+		StringBuffer stringbuffer1 = new StringBuffer();
+		boolean flag = true;
+		// Text outside <...> is copied. "Gold: <int money>" becomes "Gold: 250" when money is 250.
+		// "<str ac>" becomes "str1" and any other str gives the error text. Other tag types are
+		// dropped, and characters after an unclosed '<' are lost.
+		for(int i = 0; i < s.length(); i++)
+			if(s.charAt(i) == '<')
+				flag = false;
+			else
+			if(s.charAt(i) == '>')
+			{
+				String as[] = tokenize(stringbuffer1.toString(), " ");
+				if(as[0].equals("int"))
+					stringbuffer.append(getIntValue(as[1]));
+				else
+				if(as[0].equals("str"))
+							stringbuffer.append(!as[1].trim().equals("ac") ? "!!!error string!!!" : "str1");
+				stringbuffer1 = new StringBuffer();
+				flag = true;
+			} else
+			if(flag)
+				stringbuffer.append(s.charAt(i));
+			else
+				stringbuffer1.append(s.charAt(i));
+
+		return stringbuffer.toString();
+	}
+	private void parseCondition(String s)
+	{
+		// The argument is one space-free token, so indexOf(' ') is -1 and the whole string is
+		// used. "area,2,10,20,30" gives areaType 0 and area {1,10,20,30}, the first value stored
+		// one lower. "sprite,4,7" fires on sprites 4 and 7 and clears keyOk.
+		String as[] = split(s.substring(s.indexOf(' ') + 1, s.length()), ",");
+		String s1 = as[0];
+		if(s1.equals("area"))
+		{
+			areaType = 0;
+			area = new int[] {
+				toInt(as[1]) - 1, toInt(as[2]), toInt(as[3]), toInt(as[4])
+			};
+		} else
+		if(s1.equals("nextArea"))
+		{
+			areaType = 3;
+			area = new int[] {
+				toInt(as[1]) - 1, toInt(as[2]), toInt(as[3]), toInt(as[4])
+			};
+		} else
+		if(s1.equals("sprite"))
+		{
+			sprite_id = new int[as.length - 1];
+			for(int i = 0; i < sprite_id.length; i++)
+				sprite_id[i] = toInt(as[i + 1]);
+
+			areaType = 1;
+			keyOk = false;
+		} else
+		if(s1.equals("null"))
+			areaType = 2;
+		else
+			areaType = -1;
+	}
+	private static String removeSpaces(String s)
+	{
+		StringBuffer stringbuffer = new StringBuffer();
+		for(int i = 0; i < s.length(); i++)
+			if(s.charAt(i) != ' ')
+				stringbuffer.append(s.charAt(i));
+
+		return stringbuffer.toString();
+	}
+
+	private void runBlock(Vector vector)
+	{
+		if(vector.size() <= 0 || ((String)vector.elementAt(1)).equals("end"))
+			return;
+		switch(getIntValue((String)vector.elementAt(0)))
+		{
+		case 0: // '\0'
+		{
+			for(int i = 4; i < vector.size() - 1; i++)
+			{
+				Object obj = vector.elementAt(i);
+				if(obj instanceof Vector)
+				{
+					Vector vector1 = (Vector)obj;
+					runBlock(vector1);
+				} else
+				{
+					exec((String[])obj);
+				}
+			}
+
+			break;
+		}
+
+		case 1: // '\001'
+		{
+			// Only the element at the current index runs per call. Keywords below recurse so
+			// control flow costs no frame, but a plain command does.
+			int j = getIntValue((String)vector.elementAt(2));
+			Object obj1 = vector.elementAt(j);
+			if(obj1 instanceof Vector)
+			{
+				Vector vector2 = (Vector)obj1;
+				runBlock(vector2);
+			} else
+			{
+				String s = ((String[])obj1)[0];
+				String s1 = firstWord(s);
+				if(s1.equals("loop"))
+				{
+					String s2 = getNameString(s);
+					s2 = removeSpaces(s2);
+					// When the condition holds, the whole block is reset to "ready" and the body
+					// from j + 1 runs again. Otherwise it jumps to the endLoop line and finishes
+					// it, which ends the block.
+					if(evalBool(s2))
+					{
+						resetBlock(vector);
+						vector.setElementAt(String.valueOf(j + 1), 2);
+						runBlock(vector);
+					} else
+					{
+						vector.setElementAt(String.valueOf(vector.size() - 1), 2);
+						advance(((String[])vector.elementAt(vector.size() - 1))[2]);
+					}
+				} else
+				if(s1.equals("if"))
+				{
+					String s3 = getNameString(s);
+					s3 = removeSpaces(s3);
+					int l = 0;
+					if(evalBool(s3))
+					{
+						l = j + 1;
+					} else
+					{
+						// findElse looks only at this block's own lines, so an else inside a
+						// nested if is not matched. Without an else, control jumps to endIf and
+						// finishes it.
+						l = findElse(vector);
+						if(l == -1)
+						{
+							vector.setElementAt(String.valueOf(vector.size() - 1), 2);
+							advance(((String[])vector.elementAt(vector.size() - 1))[2]);
+							break;
+						}
+						l++;
+					}
+					vector.setElementAt(String.valueOf(l), 2);
+					runBlock(vector);
+				} else
+				if(s1.equals("sync") || s1.equals("{"))
+				{
+					vector.setElementAt(String.valueOf(1 + getIntValue((String)vector.elementAt(2))), 2);
+					runBlock(vector);
+				} else
+				if(s1.equals("else"))
+				{
+					// Reaching else from the true branch skips the rest of the block.
+					vector.setElementAt(String.valueOf(vector.size() - 1), 2);
+					advance(((String[])vector.elementAt(vector.size() - 1))[2]);
+				} else
+				if(s1.equals("endSync") || s1.equals("}") || s1.equals("endIf"))
+				{
+					vector.setElementAt(String.valueOf(1 + getIntValue((String)vector.elementAt(2))), 2);
+					advance(((String[])obj1)[2]);
+				} else
+				if(s1.equals("endLoop"))
+				{
+					// Going back to index 3 re-checks the loop condition.
+					vector.setElementAt(String.valueOf(3), 2);
+					runBlock(vector);
+				} else
+				{
+					exec((String[])obj1);
+				}
+			}
+			break;
+		}
+
+		}
+	}
+	private static void reset()
+	{
+		// Only a player sprite in state -2 is set back to -1, with its timer cleared.
+		if(Game.sprites[Game.playerIndex].state == -2)
+		{
+			Game.sprites[Game.playerIndex].setState(-1);
+			Game.sprites[Game.playerIndex].stateTimer = 0;
+		}
+	}
+
+	private void resetBlock(Vector vector)
+	{
+		// Every block goes back to index 3 and "ready", and every command to "ready"; block types
+		// stay.
+		for(int i = 0; i < vector.size(); i++)
+		{
+			Object obj = vector.elementAt(i);
+			switch(i)
+			{
+			case 0: // '\0'
+				break;
+
+			case 2: // '\002'
+				vector.setElementAt("3", 2);
+				break;
+
+			case 1: // '\001'
+				vector.setElementAt("ready", 1);
+				break;
+
+			default:
+				if(obj instanceof Vector)
+				{
+					Vector vector1 = (Vector)obj;
+					resetBlock(vector1);
+				} else
+				{
+					String as[] = (String[])obj;
+					as[1] = "ready";
+				}
+				break;
+			}
+		}
+
+	}
+	private String[] head(String as[])
+	{
+		String s = null;
+		Vector vector = new Vector();
+		for(int i = 0; i < as.length; i++)
+		{
+			// Header lines set name, id, trigger condition and keyOK. A line whose first word
+			// contains '.' is a command with that word removed: "3. wait 0,10" becomes "wait
+			// 0,10". Blank commands are left out.
+			String s1 = firstWord(as[i]);
+			if(s1.equals("event") || s1.equals("battle"))
+			{
+				eventName = tokenize(as[i], " ")[1];
+			} else
+			if(s1.equals("id"))
+				eventId = getIntValue(tokenize(as[i], " ")[1]);
+			else
+			if(s1.equals("condition"))
+				parseCondition(tokenize(as[i], " ")[1]);
+			else
+			if(s1.equals("keyOK"))
+			{
+				keyOk = tokenize(as[i], " ")[1].equals("true") ? true : false;
+			} else
+			{
+				if(s1.indexOf(".") != -1)
+				{
+					s = as[i].substring(as[i].indexOf(" ") + 1, as[i].length()).trim();
+					if(!s.equals(""))
+					{
+						isIt(s);
+						vector.addElement(s);
+					}
+				}
+			}
+		}
+
+		String as1[] = new String[vector.size()];
+		vector.copyInto(as1);
+		return as1;
+	}
+	private static int equalsCode(String s, String s1)
+	{
+		return !s.equals(s1) ? 1 : 0;
+	}
+	private void exec(String as[])
+	{
+		// The switch from "ready" to "go" makes each command run once, although a parallel block
+		// calls exec on every child each frame until it ends.
+		if(as[1].equals("ready"))
+		{
+			as[1] = "go";
+			String s = firstWord(as[0]);
+			if(s.equals("ctrl"))
+			{
+				GameData.controlEnabled = parseBool(split(as[0], " ")[1]);
+				reset();
+			} else
+			if(s.equals("set"))
+			{
+				String as1[] = split(split(as[0], " ")[1], ",");
+				setVariable(as1[0], as1[1]);
+			} else
+			if(s.equals("setNpcInitPos"))
+			{
+				String as2[] = split(split(as[0], " ")[1], ",");
+				int l = as2[0].indexOf("[");
+				int i1 = as2[0].indexOf("]");
+				int j = getIntValue(as2[0].substring(l + 1, i1));
+				GameData.npcInitPos[j][0] = Short.parseShort(as2[1]);
+				GameData.npcInitPos[j][1] = Short.parseShort(as2[2]);
+				GameData.npcInitPos[j][2] = Short.parseShort(as2[3]);
+			} else
+			if(s.equals("debug"))
+			{
+				int k = as[0].indexOf(" ");
+				String s1 = as[0].substring(k, as[0].length());
+				s1 = s1.trim();
+				s1 = expandText(s1);
+				GameCanvas.showPopup(new String[] {
+					s1
+				});
+			} else
+			if(s.equals("complete"))
+			{
+				int l1 = getIntValue(split(as[0], " ")[1]);
+				// A non-zero value records completion and clears triggered, and update then skips
+				// this event while the flag stays non-zero. Ids below 0 record nothing.
+				if(eventId >= 0)
+				{
+					GameData.eventFlags[eventId] = (short)l1;
+					if(l1 > 0)
+						triggered = false;
+				}
+				if(sceneSet)
+				{
+					Game.spawnParty(sceneArg1, sceneArg2, sceneDir, sceneFlag);
+					Game.applyEffect(sceneId);
+				}
+				if(breakBattlePending)
+					breakBattlePending = false;
+			} else
+			if(s.equals("move"))
+			{
+				String as3[] = split(split(as[0], " ")[1], ",");
+				int j1 = getIntValue(as3[0]);
+				int i2 = getIntValue(as3[1]);
+				int k2 = getIntValue(as3[2]);
+				Game.sprites[j1].setListener(this, as[2]);
+				Game.sprites[j1].setGoal(i2, k2);
+				// Returning here skips advance. The command stays "go" until the sprite's listener
+				// calls advance with the path in as[2]; step, showAction and setCamera work the
+				// same way.
+				return;
+			} else
+			if(s.equals("wait"))
+			{
+				String as4[] = split(split(as[0], " ")[1], ",");
+				waitFrames = getIntValue(as4[1]);
+			} else
+			if(s.equals("npcAppear"))
+			{
+				String as5[] = split(split(as[0], " ")[1], ",");
+				int k1 = getIntValue(as5[0]);
+				int j2 = getIntValue(as5[2]);
+				int l2 = getIntValue(as5[3]);
+				int k3 = NpcSprite.parseDirection(as5[4]);
+				Game.sprites[k1].setState(-1);
+				Game.sprites[k1].setPosition(j2, l2, k3);
+			} else
+			if(s.equals("npcDisappear"))
+			{
+				String as6[] = split(split(as[0], " ")[1], ",");
+				int l1 = getIntValue(as6[0]);
+				Game.sprites[l1].hide();
+			} else
+			if(s.equals("setDir"))
+			{
+				String as7[] = split(split(as[0], " ")[1], ",");
+				int i2 = getIntValue(as7[0]);
+				int l2 = NpcSprite.parseDirection(as7[1]);
+				Game.sprites[i2].setFacing(l2);
+			} else
+			if(s.equals("step"))
+			{
+				String as8[] = split(split(as[0], " ")[1], ",");
+				int j2 = getIntValue(as8[0]);
+				boolean flag1 = parseBool(as8[1]);
+				int i3 = getIntValue(as8[2]);
+				boolean flag4 = parseBool(as8[3]);
+				if(flag4)
+					j2 = Game.playerIndex;
+				Game.sprites[j2].startMove(flag1, i3);
+				Game.sprites[j2].setListener(this, as[2]);
+				return;
+			} else
+			if(s.equals("showAction"))
+			{
+				String as9[] = split(split(as[0], " ")[1], ",");
+				int k2 = getIntValue(as9[0]);
+				byte byte3 = (byte)getIntValue(as9[1]);
+				Game.sprites[k2].startScripted(byte3);
+				Game.sprites[k2].setListener(this, as[2]);
+				return;
+			} else
+			if(s.equals("showText"))
+			{
+				String as10[] = split(split(as[0], " ")[1], ",");
+				String s2 = as10[0];
+				int l2 = getIntValue(as10[2]);
+				String s3 = as10[3];
+				StringBuffer stringbuffer = new StringBuffer();
+				// Pieces from index 4 on are rejoined with commas so the message may contain
+				// commas. Empty pieces were already dropped by split.
+				for(int j3 = 4; j3 < as10.length; j3++)
+				{
+					stringbuffer.append(as10[j3]);
+					if(j3 != as10.length - 1)
+						stringbuffer.append(",");
+				}
+
+				String s4 = expandText(stringbuffer.toString());
+				Game.showNotice(Game.findSpeaker(s2), 0, (byte)l2, s3, s4, false);
+				reset();
+			} else
+			if(s.equals("showBattleText"))
+			{
+				String as11[] = tokenize(tokenize(as[0], " ")[1], ",");
+				String s5 = as11[0];
+				int i3 = getIntValue(as11[2]);
+				String s6 = as11[3];
+				StringBuffer stringbuffer1 = new StringBuffer();
+				for(int l3 = 4; l3 < as11.length; l3++)
+				{
+					stringbuffer1.append(as11[l3]);
+					if(l3 != as11.length - 1)
+						stringbuffer1.append(",");
+				}
+
+				String s7 = expandText(stringbuffer1.toString());
+				Game.showNotice(Game.findSpeaker(s5), 0, (byte)i3, s6, s7, true);
+			} else
+			if(s.equals("showChoice"))
+			{
+				String as12[] = tokenize(tokenize(as[0], " ")[1], ",");
+				boolean flag2 = parseBool(as12[0]);
+				expandText(as12[1]);
+				String as13[] = new String[as12.length - 2];
+				for(int i4 = 0; i4 < as13.length; i4++)
+					as13[i4] = as12[i4 + 2];
+
+				Game.showChoice(as13, flag2);
+				reset();
+			} else
+			if(s.equals("setScene"))
+			{
+				String as14[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int j3 = getIntValue(as14[0]);
+				int i5 = getIntValue(as14[1]);
+				int k5 = getIntValue(as14[2]);
+				int l5 = NpcSprite.parseDirection(as14[3]);
+				boolean flag8 = parseBool(as14[4]);
+				sceneId = j3;
+				sceneArg1 = i5;
+				sceneArg2 = k5;
+				sceneDir = l5;
+				sceneSet = true;
+				sceneFlag = flag8;
+				reset();
+			} else
+			if(s.equals("setCamera"))
+			{
+				Game.cameraFixed = false;
+				String as15[] = tokenize(tokenize(as[0], " ")[1], ",");
+				if(as15.length == 1)
+					Game.playerIndex = (byte)getIntValue(as15[0]);
+				else
+				{
+					int j4 = getIntValue(as15[0]);
+					int j5 = getIntValue(as15[1]);
+					Game.cameraX = j4;
+					Game.cameraY = j5;
+					Game.cameraFixed = true;
+				}
+				Game.camera.setListener(this, as[2]);
+				MapView.redraw = true;
+				reset();
+				return;
+			} else
+			if(s.equals("gameOver"))
+				Game.gameOver();
+			else
+			if(s.equals("setTeam"))
+			{
+				String as16[] = tokenize(tokenize(as[0], " ")[1], ",");
+				byte abyte1[] = new byte[as16.length];
+				for(int k4 = 0; k4 < abyte1.length; k4++)
+					abyte1[k4] = (byte)getIntValue(as16[k4]);
+
+				Game.team = abyte1;
+				Game.teamIndex = 0;
+				Game.playerIndex = abyte1[0];
+			} else
+			if(s.equals("initEmy"))
+			{
+				String as17[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int k5 = getIntValue(as17[0]);
+				Game.initEnemies(k5);
+			} else
+			if(s.equals("setBattle"))
+			{
+				String as18[] = tokenize(tokenize(as[0], " ")[1], ",");
+				boolean flag5 = parseBool(as18[0]);
+				boolean flag9 = parseBool(as18[1]);
+				if(as18[2].equals("null"))
+					Battle.fieldId = -1;
+				else
+					Battle.fieldId = (byte)getIntValue(as18[2]);
+				Game.startBattle(flag5, flag9);
+				reset();
+			} else
+			if(s.equals("breakBattle"))
+			{
+				breakBattlePending = true;
+				Battle.result = 1;
+			} else
+			if(s.equals("addLog"))
+			{
+				String as19[] = tokenize(as[0], " ");
+				GameCanvas.shopIndex = (short)getIntValue(as19[1]);
+			} else
+			if(s.equals("delLog"))
+			{
+				tokenize(as[0], " ");
+			} else
+			if(s.equals("changeSkill"))
+			{
+				String as21[] = tokenize(tokenize(as[0], " ")[1], ",");
+				as21[0].equals("true");
+				int j5 = getIntValue(as21[1]);
+				int i6 = getIntValue(as21[2]);
+				Game.addSkill(Game.characters[j5], i6);
+			} else
+			if(s.equals("changeEquip"))
+			{
+				String as22[] = tokenize(tokenize(as[0], " ")[1], ",");
+				if(as22[0].equals("add"))
+				{
+					int k6 = getIntValue(as22[1]);
+					getIntValue(as22[2]);
+					Game.addEquip(k6);
+				}
+			} else
+			if(s.equals("changeItem"))
+			{
+				String as23[] = tokenize(tokenize(as[0], " ")[1], ",");
+				if(as23[0].equals("add"))
+				{
+					int l6 = getIntValue(as23[1]);
+					int j7 = getIntValue(as23[2]);
+					Game.addItem(l6, j7);
+				}
+			} else
+			if(s.equals("changeExp"))
+			{
+				String as24[] = tokenize(tokenize(as[0], " ")[1], ",");
+				if(as24[0].equals("add"))
+				{
+					int i7 = getIntValue(as24[1]);
+					int k7 = getIntValue(as24[2]);
+					Character character = Game.characters[i7];
+					character.exp += k7;
+				}
+			} else
+			if(s.equals("changeMoney"))
+			{
+				String as25[] = tokenize(tokenize(as[0], " ")[1], ",");
+				// Anything other than "add" subtracts.
+				boolean flag6 = as25[0].equals("add");
+				int j7 = getIntValue(as25[1]);
+				Game.addMoney(!flag6 ? -j7 : j7);
+			} else
+			if(s.equals("showEffect"))
+			{
+				String as26[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int k7 = getIntValue(as26[0]);
+				// x moves right and y up by half a tile. A non-zero fourth argument passes 1, and
+				// the last argument is that y plus 40.
+				int j10 = getIntValue(as26[1]) + MapView.tileSize / 2;
+				int i11 = getIntValue(as26[2]) - MapView.tileSize / 2;
+				int l11 = getIntValue(as26[3]);
+				boolean flag10 = l11 != 0;
+				int l12 = i11 + 40;
+				Effects.spawn(j10, i11, k7, flag10 ? 1 : 0, l12);
+			} else
+			if(s.equals("random"))
+			{
+				String as27[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int l7 = getIntValue(as27[1]);
+				int k8 = getIntValue(as27[2]);
+				int j9 = l7;
+				if(l7 != k8)
+				{
+					if(l7 > k8)
+					{
+						l7 = k8;
+						k8 = j9;
+					}
+					// >>> 1 makes the value non-negative, so the result lies in [low, high):
+					// "random temp,1,4" sets temp to 1, 2 or 3. Reversed bounds are swapped, and
+					// equal bounds give that value.
+					j9 = (Game.random.nextInt() >>> 1) % (k8 - l7) + l7;
+				}
+				setVariable(as27[0], String.valueOf(j9));
+			} else
+			if(s.equals("aside"))
+			{
+				int i8 = as[0].indexOf(" ");
+				String s9 = as[0].substring(i8, as[0].length());
+				s9 = s9.trim();
+				s9 = expandText(s9);
+				String s10[] = GameCanvas.wrapText(s9, 8);
+				GameCanvas.showPopup(s10);
+			} else
+			if(s.equals("changeSpeed"))
+			{
+				String as28[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int l8 = getIntValue(as28[0]);
+				int k9 = getIntValue(as28[1]);
+				Game.sprites[l8].setSpeed(k9);
+			} else
+			if(s.equals("changeFrequency"))
+			{
+				String as29[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int i9 = getIntValue(as29[0]);
+				int l9 = getIntValue(as29[1]);
+				Game.sprites[i9].setSpeed(l9);
+			} else
+			if(s.equals("buyEquip"))
+			{
+				String as30[] = tokenize(tokenize(as[0], " ")[1], ",");
+				byte abyte2[] = new byte[as30.length];
+				for(int j8 = 0; j8 < as30.length; j8++)
+					abyte2[j8] = (byte)getIntValue(as30[j8]);
+				GameCanvas.instance.setShopStock(abyte2);
+				GameCanvas.setScreen((byte)36);
+				GameCanvas.instance.cursor = 0;
+				reset();
+			} else
+			if(s.equals("buyItem"))
+			{
+				String as31[] = tokenize(tokenize(as[0], " ")[1], ",");
+				byte abyte3[] = new byte[as31.length];
+				for(int i10 = 0; i10 < as31.length; i10++)
+					abyte3[i10] = (byte)getIntValue(as31[i10]);
+
+				GameCanvas.instance.setSellStock(abyte3);
+				GameCanvas.setScreen((byte)38);
+				GameCanvas.instance.cursor = 0;
+				reset();
+			} else
+			if(s.equals("sellItem"))
+			{
+				GameCanvas.setScreen((byte)34);
+				GameCanvas.instance.cursor = 0;
+				reset();
+			} else
+			if(s.equals("rest"))
+			{
+			} else
+			if(s.equals("save"))
+				GameCanvas.setScreen((byte)11);
+			else
+			if(s.equals("action"))
+			{
+			} else
+			if(s.equals("changeLevel"))
+			{
+				String as32[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int j10 = getIntValue(as32[0]);
+				int k10 = getIntValue(as32[1]);
+				Game.characters[j10].level = (byte)k10;
+			} else
+			if(s.equals("changeBGM"))
+			{
+				String as33[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int k11 = getIntValue(as33[0]);
+				int i12 = getIntValue(as33[1]);
+				if(i12 == 0)
+					Sound.release();
+				else
+					Sound.play(k11, i12);
+			} else
+			if(s.equals("randomEquip") || s.equals("randomItem"))
+			{
+			} else
+			if(s.equals("showGame"))
+			{
+				boolean flag7 = parseBool(tokenize(as[0], " ")[1]);
+				Game.showGame = flag7;
+			} else
+			if(s.equals("screenFlash"))
+			{
+				boolean flag11 = parseBool(tokenize(as[0], " ")[1]);
+				Game.screenFlash = flag11;
+			} else
+			if(s.equals("setStatus"))
+			{
+				String as34[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int l10 = getIntValue(as34[0]);
+				byte byte5 = (byte)getIntValue(as34[1]);
+				Game.sprites[l10].setState(byte5);
+			} else
+			if(s.equals("stopBomb"))
+			{
+				boolean flag12 = parseBool(tokenize(as[0], " ")[1]);
+				Game.stopBomb = flag12;
+			} else
+			if(s.equals("screenWhite"))
+			{
+				String as35[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int i13 = getIntValue(as35[0]);
+				int j13 = getIntValue(as35[1]);
+				// A non-zero second argument flashes red (0xff0000); zero flashes white.
+				int i14 = j13 != 0 ? 0xff0000 : 0xffffff;
+				Game.flashScreen(i13, i14);
+			} else
+			if(s.equals("setPricePro"))
+			{
+				String as36[] = tokenize(as[0], " ");
+				GameCanvas.priceScale = getIntValue(as36[1]);
+			} else
+			if(s.equals("setDecorationsStatus"))
+			{
+				String as37[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int j11 = getIntValue(as37[0]);
+				byte byte4 = (byte)getIntValue(as37[1]);
+				if(MapView.decorations != null)
+					MapView.decorations[j11][3] = byte4;
+			} else
+			if(s.equals("screenShake"))
+			{
+				String as38[] = tokenize(as[0], " ");
+				waitFrames = Game.shakeTime = getIntValue(as38[1]);
+			} else
+			if(s.equals("stopBattle"))
+			{
+				String as39[] = tokenize(as[0], " ");
+				Battle.stopped = parseBool(as39[1]);
+			} else
+			if(s.equals("fullHp"))
+				Game.refreshAll();
+			else
+			if(s.equals("changeSword"))
+			{
+				// Slot 0 is replaced by {1, 0, 5} unless it already holds 1 at [0] and 5 or 6 at
+				// [2]. Equipment is recomputed either way.
+				if(Game.characters[0].equipment[0][0] != 1 || Game.characters[0].equipment[0][2] != 5 && Game.characters[0].equipment[0][2] != 6)
+				{
+					byte abyte0[] = {
+						1, 0, 5
+					};
+					Game.characters[0].equipment[0] = abyte0;
+				}
+				Game.characters[0].updateEquipment();
+			}
+			// Every other command is finished in the same call.
+			advance(as[2]);
+		}
+	}
+	private void setVariable(String s, String s1)
+	{
+		String as[] = parseArrayRef(s);
+		// The value goes through evalInt, so "set temp,temp+1" works. Only event[...] and temp are
+		// written; other names are ignored.
+		int i = evalInt(s1);
+		if(as != null)
+		{
+			String s2 = as[0];
+			int j = getIntValue(as[1]);
+			if(s2.equals("event"))
+				GameData.eventFlags[j] = (short)i;
+			else
+			{
+						System.out.println((new StringBuffer("set array value error !!!    ")).append(s2).toString());
+			}
+		} else
+		if(s.equals("temp"))
+			GameData.temp = evalInt(s1);
+		else
+		if(!s.equals("cd") && !s.equals("ef") && !s.equals("gh") && !s.equals("ij") && !s.equals("kl"));
+	}
+	public static String[] parseArrayRef(String s)
+	{
+		String as[] = null;
+		// "event[12]" gives {"event","12"}. Without '[' the result is null, and a '[' without a
+		// following ']' throws.
+		int i = s.indexOf("[");
+		if(i != -1)
+		{
+			as = new String[2];
+			as[0] = s.substring(0, i);
+			as[1] = s.substring(i + 1, s.indexOf("]"));
+		}
+		return as;
+	}
+	public static String[] split(String s, String s1)
+	{
+		boolean flag = false;
+		Vector vector = new Vector();
+		int i = 0;
+		do
+		{
+			if(flag)
+				break;
+			int j = s.indexOf(s1, i);
+			if(j == -1)
+			{
+				j = s.length();
+				flag = true;
+			}
+			// Pieces are trimmed, a '\r' just before the separator is cut, and empty pieces are
+			// dropped. So "a,,b" gives ["a","b"] and later argument positions shift; empty input
+			// gives an empty array.
+			int k = j > 0 ? s.charAt(j - 1) != '\r' ? j : j - 1 : j;
+			String s2 = s.substring(i, k).trim();
+			if(!s2.equals(""))
+				vector.addElement(s2);
+			i = j + 1;
+		} while(true);
+		String as[] = new String[vector.size()];
+		vector.copyInto(as);
+		return as;
+	}
+
+	private static boolean negateCond;
+	private static boolean negateExpr;
+	public int eventId; // set by script
+	String commandNames[] = {
+		"scene", "endScene", "npc", "endNpc", "battle", "endBattle", "event", "endEvent", "showBattleText",
+		"showText", "showChoice", "buy", "sell", "setCamera", "setScene", "setBattle", "breakBattle", "setTeam",
+		"initEmy", "changeItem", "changeMoney", "changeExp", "changeSkill", "changeBomb", "changeHeader", "addEff",
+		"timerOn", "timerOff", "random", "npcAppear", "npcDisappear", "move", "stop", "setDir", "setFace", "wait",
+		"debug", "complete", "if", "else", "endIf", "sync", "endSync", "loop", "endLoop", "{", "}", "ctrl",
+		"showAction", "screenFlash", "aside", "set", "screenShake", "setStatus"
+	};
+	private Vector commands;
+	private int areaType; // 0: map, 1: npc, 2: default ,3: next map
+	private int area[];
+	boolean triggered; //碰撞事件触发
+	public boolean keyOk; //按ok键触发
+	public String eventName; // set by script
+	public final void advance(String s)
+	{
+		setFinalFrame(commands, s);
+	}
+	public final void update()
+	{
+		if(eventId >= 0 && GameData.eventFlags[eventId] != 0)
+			return;
+		if(!triggered && GameData.controlEnabled)
+		{
+			int i = Game.sprites[Game.playerIndex].nextX + 0;
+			int j = Game.sprites[Game.playerIndex].nextY + 0;
+			if(Game.sprites[Game.playerIndex].x == i && Game.sprites[Game.playerIndex].y == j + 1)
+			{
+				if(areaType == 1 ||
+				 areaType == 3 || keyOk)
+				{
+					// For sprite, next-area and key triggers the test point moves ahead by facing;
+					// direction 0 moves it 8 right and 24 up.
+					switch(Game.sprites[Game.playerIndex].direction)
+					{
+					case 0: // '\0'
+						i += 8;
+						j -= 24;
+						break;
+
+					case 1: // '\001'
+						i += 24;
+						j -= 8;
+						break;
+
+					case 2: // '\002'
+						i += 8;
+						j += 8;
+						break;
+
+					case 3: // '\003'
+						i -= 8;
+						j -= 8;
+						break;
+					}
+				}
+				switch(areaType)
+				{
+				default:
+					break;
+
+				case 2: // '\002'
+					triggered = true;
+					break;
+
+				case 1: // '\001'
+					if(sprite_id != null && GameCanvas.okPressed)
+					{
+						for(int k = 0; k < sprite_id.length; k++)
+						{
+							// The point must fall in a 17 by 16 box at a visible listed sprite;
+							// only the first match fires.
+							if(!Game.sprites[sprite_id[k]].visible || !Geometry.intersects(i, j, 0, 0, Game.sprites[sprite_id[k]].x, Game.sprites[sprite_id[k]].y, 17, 16))
+								continue;
+							if(Game.sprites[sprite_id[k]].kind == 35)
+								Game.sprites[sprite_id[k]].setState(7);
+							Game.pauseMusic();
+							Game.musicOn = false;
+							triggered = true;
+							break;
+						}
+
+					}
+					break;
+				case 3: // '\003'
+				case 0: // '\0'
+					// after a trigger the player has to leave the area before it can fire again
+					if(wasInArea)
+					{
+						if(!Geometry.intersects(i, j, 0, 0, area[0], area[1], area[2], area[3]))
+							wasInArea = false;
+					} else
+					if(Geometry.intersects(i, j, 0, 0, area[0], area[1], area[2], area[3]))
+						if(!keyOk)
+						{
+							// Key-triggered areas skip the latch, so each OK press inside fires
+							// again once the script ends.
+							wasInArea = true;
+							triggered = true;
+							Game.pauseMusic();
+							Game.musicOn = false;
+						} else
+						if(GameCanvas.okPressed)
+						{
+							triggered = true;
+							Game.pauseMusic();
+							Game.musicOn = false;
+						}
+					break;
+				}
+			}
+		}
+		if(triggered)
+		{
+			// One step runs per frame. When the top block ends it is reset for the next trigger,
+			// unless complete set this event's flag.
+			runBlock(commands);
+			if(((String)commands.elementAt(1)).equals("end"))
+			{
+				triggered = false;
+				if(eventId < 0 || GameData.eventFlags[eventId] == 0)
+					resetBlock(commands);
+			}
+		}
+	}
+	public final boolean isFinished()
+	{
+		// Checking also runs one more step.
+		runBlock(commands);
+		return ((String)commands.elementAt(1)).equals("end");
+	}
+	public static String[] tokenize(String s, String s1)
+	{
+		return split(s, s1);
+	}
+    public static final int TRIGGER_SPRITE = 1;
+    public static final int TRIGGER_ALWAYS = 2;
+    static final String LOOP = "loop";
+    public static final int TRIGGER_NEXT_AREA = 3;
+    static final int BLOCK_SEQUENTIAL = 1;
+    static final int BLOCK_PARALLEL = 0;
+    public static final int TRIGGER_NONE = -1;
+    public static final int TRIGGER_AREA = 0;
+    static final String IF = "if";
+    static final String ELSE = "else";
+    static final String END_IF = "endIf";
+    static final String SYNC = "sync";
+    static final String END_SYNC = "endSync";
+    static final String END_LOOP = "endLoop";
+    static final String READY = "ready";
+    static final String GO = "go";
+    static final String END = "end";
+    static int waitFrames;
+    static int sceneId;
+    static int sceneArg1;
+    static int sceneArg2;
+    static int sceneDir;
+    /**
+     * Starts true, so an area the player already stands in fires only after they leave and
+     * re-enter.
+     */
+    boolean wasInArea = true;
+    static boolean sceneFlag;
+    static boolean sceneSet;
+    static boolean breakBattlePending;
+}

@@ -1,0 +1,196 @@
+public final class IntroScreen {
+    public static boolean paused;
+    public static boolean showGame;
+    public static boolean showIntro;
+    public static boolean promptVisible;
+    static int[][] frameTable;
+    static int[] columnX;
+    static int iconY;
+    static int threshold;
+    static long startTime;
+    static int frameCounter;
+    static int[] slotIdsA;
+    static int[] slotIdsB;
+    static int[] slotTypes;
+    static com.a.a.b.i logo51Image;
+    static com.a.a.b.i logo52Image;
+    static com.a.a.b.i gameLogo;
+    static com.a.a.b.i soundAskImage;
+    static com.a.a.b.i lastImage;
+    static com.a.a.b.i backgroundImage;
+    static com.a.a.b.i[] logoImages;
+
+    public static void loadImages() {
+        try {
+            gameLogo = com.a.a.b.i.C("/logo/gameLogo.png");
+            soundAskImage = com.a.a.b.i.C("/logo/soundAsk.png");
+            backgroundImage = com.a.a.b.i.C("/logo/bg.png");
+            logoImages = new com.a.a.b.i[6];
+            for (int index = 0; index < 6; ++index) {
+                logoImages[index] = com.a.a.b.i.C(new StringBuffer("/logo/logo").append(index).append(".png").toString());
+            }
+            logo51Image = com.a.a.b.i.C("/logo/logo51.png");
+            logo52Image = com.a.a.b.i.C("/logo/logo52.png");
+            lastImage = com.a.a.b.i.C("/logo/last.png");
+        } catch (Exception error) {
+            System.out.println(new StringBuffer("there is a error when init").toString());
+        }
+    }
+
+    public static void handleKey(int keyCode) {
+        if (GameScreen.stepIndex > 20 && promptVisible) {
+            switch (keyCode) {
+                case -7:
+                    MusicPlayer.setVolume(0);
+                    MusicPlayer sound = GameScreen.sound;
+                    MusicPlayer.play(6, 1);
+                    promptVisible = false;
+                    showGame = true;
+                    GameScreen.stepIndex = 0;
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    sound = GameScreen.sound;
+                    MusicPlayer.play(6, 1);
+                    promptVisible = false;
+                    showGame = true;
+                    GameScreen.stepIndex = 0;
+            }
+        }
+    }
+
+    public static void render(com.a.a.b.h graphics3) {
+        GameScreen.stepIndex++;
+        graphics3.m(0, 0, 240, 320);
+        if (showIntro) {
+            graphics3.setColor(0);
+            graphics3.l(0, 0, 240, 320);
+            graphics3.a(gameLogo, 120, 160, 3);
+            if (GameScreen.stepIndex > 20) {
+                GameScreen.stepIndex = 0;
+                showIntro = false;
+                promptVisible = true;
+            }
+        } else if (promptVisible) {
+            graphics3.setColor(0);
+            graphics3.l(0, 0, 240, 320);
+            graphics3.a(gameLogo, 120, 160, 3);
+            graphics3.a(soundAskImage, 0, 320, 36);
+            GameScreen.stepIndex++;
+        } else if (showGame) {
+            ++frameCounter;
+            if (frameCounter < 15) {
+                GameScreen.stepIndex = 0;
+            }
+            int frameIndex = GameScreen.stepIndex;
+            if (frameIndex >= (frameTable.length - 1)) {
+                frameIndex = frameTable.length - 1;
+            }
+            graphics3.m(0, 0, graphics3.cm(), graphics3.cl());
+            graphics3.setColor(0);
+            graphics3.l(0, 0, graphics3.cm(), graphics3.cl());
+            graphics3.a(backgroundImage, 32, 0, 0);
+            for (int col = 0; col < 3; ++col) {
+                if (frameTable[frameIndex][col * 2] != -1) {
+                    int drawX = columnX[col];
+                    if (frameTable[frameIndex][col * 2] == 3) {
+                        drawX = columnX[0];
+                    } else if (frameTable[frameIndex][col * 2] == 4) {
+                        drawX = columnX[2];
+                    }
+                    if (frameTable[frameIndex][col * 2] == 5) {
+                        int[] adjust = new int[]{0, -1, -1};
+                        if (frameTable[frameIndex][col * 2 + 1] == slotTypes[0]) {
+                            graphics3.a(logo51Image, 32 + drawX + adjust[col], 73, 17);
+                        } else if (frameTable[frameIndex][col * 2 + 1] == slotTypes[1]) {
+                            com.a.a.b.i img = logoImages[frameTable[frameIndex][col * 2]];
+                            graphics3.a(img, 32 + drawX, 100, 3);
+                        } else if (frameTable[frameIndex][col * 2 + 1] == slotTypes[2]) {
+                            graphics3.a(logo52Image, 32 + drawX + adjust[col], 72, 17);
+                        }
+                    } else {
+                        com.a.a.b.i img = logoImages[frameTable[frameIndex][col * 2]];
+                        graphics3.a(img, 32 + drawX, 100 + frameTable[frameIndex][col * 2 + 1] + 0, 3);
+                    }
+                }
+            }
+            if (GameScreen.stepIndex >= 50) {
+                GameScreen.stepIndex = 0;
+                showGame = false;
+            }
+        } else {
+            gameLogo = null;
+            soundAskImage = null;
+            backgroundImage = null;
+            logoImages = null;
+            logo51Image = null;
+            logo52Image = null;
+            MusicPlayer sound = GameScreen.sound;
+            MusicPlayer.play(0, -1);
+            GameScreen.setScreen((byte) -20);
+        }
+    }
+
+    private static void drawSoftKeys(String leftLabel, String rightLabel) {
+        if (leftLabel != null) {
+            Painter.drawText((byte) 4, leftLabel, 5, 315, 36, 16777215, 50);
+        }
+        if (rightLabel != null) {
+            Painter.drawText((byte) 4, rightLabel, 235, 315, 40, 16777215, 50);
+        }
+    }
+
+    public static void drawExitPrompt(com.a.a.b.h graphics) {
+        graphics.setColor(0);
+        graphics.l(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        graphics.a("是否退出游戏", 120, 160, 17);
+        drawSoftKeys("", "");
+    }
+
+    public static void drawChannelPrompt(com.a.a.b.h graphics) {
+        graphics.setColor(0);
+        graphics.a(lastImage, 0, 0, 0);
+        graphics.setColor(16777215);
+        String[] lines = new String[]{"访问游戏频道", "并退出游戏吗?"};
+        for (int index = 0; index < lines.length; ++index) {
+            graphics.a(lines[index], 120, index * 35 + 25, 17);
+        }
+        drawSoftKeys("", "");
+    }
+
+    public static void drawMorePrompt(com.a.a.b.h graphics) {
+        graphics.setColor(0);
+        graphics.a(lastImage, 0, 0, 0);
+        graphics.setColor(16777215);
+        String[] lines = new String[]{"更多精彩游戏", "尽在游戏频道", ""};
+        for (int index = 0; index < lines.length; ++index) {
+            graphics.a(lines[index], 120, index * 35 + 25, 17);
+        }
+        drawSoftKeys("", "");
+    }
+
+    static {
+        paused = false;
+        showGame = true;
+        showIntro = true;
+        promptVisible = true;
+        frameTable = new int[][]{};
+        columnX = new int[]{35, 88, 140};
+        iconY = 72;
+        threshold = 40;
+        startTime = 0L;
+        frameCounter = 0;
+        slotIdsA = new int[0];
+        slotIdsB = new int[0];
+        slotTypes = new int[0];
+        logo51Image = null;
+        logo52Image = null;
+        gameLogo = null;
+        soundAskImage = null;
+        lastImage = null;
+        backgroundImage = null;
+        logoImages = null;
+    }
+}
