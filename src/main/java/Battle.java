@@ -293,12 +293,12 @@ public final class Battle {
      * 取得角色普通攻击的技能编号
      */
     private static byte getElementCode(Character ch) {
-        // Job 0 attacks with skill 0 unless GameState.hasBonus selects 46. Unknown jobs also get
+        // Job 0 attacks with skill 0 unless GameState.mirrored selects 46. Unknown jobs also get
         // 0.
         byte skillId = 0;
-        switch (ch.jobType) {
+        switch (ch.unitKind) {
             case 0:
-                if (GameState.hasBonus) {
+                if (GameState.mirrored) {
                     skillId = 46;
                 }
                 break;
@@ -346,38 +346,38 @@ public final class Battle {
      * 绘制目标选择时的名称与光标
      */
     private void drawTeamLabels(int targetMode) {
-        drawPanelFrame(playerUnits[selectedIndex].posX, playerUnits[selectedIndex].posY);
+        drawPanelFrame(playerUnits[selectedIndex].posX, playerUnits[selectedIndex].baseY);
         switch (targetMode) {
             case 0:
                 view.drawTitleBanner(playerUnits[selectedIndex].name);
-                drawHpBar(playerUnits[selectedIndex].posX - 30, playerUnits[selectedIndex].posY - 15, true);
+                drawHpBar(playerUnits[selectedIndex].posX - 30, playerUnits[selectedIndex].baseY - 15, true);
                 break;
 
             case 1:
             case 5:
                 view.drawTitleBanner(playerUnits[menuCursor].name);
-                drawHpBar(playerUnits[menuCursor].posX - 30, playerUnits[menuCursor].posY - 15, true);
+                drawHpBar(playerUnits[menuCursor].posX - 30, playerUnits[menuCursor].baseY - 15, true);
                 break;
 
             case 2:
                 view.drawTitleBanner("我方全体");
                 for (int i = 0; i < playerUnits.length; i++) {
                     if (playerUnits[i].hp > 0) {
-                        drawHpBar(playerUnits[i].posX - 30, playerUnits[i].posY - 15, true);
+                        drawHpBar(playerUnits[i].posX - 30, playerUnits[i].baseY - 15, true);
                     }
                 }
                 break;
 
             case 3:
                 view.drawTitleBanner(enemyUnits[menuCursor].name + " " + enemyUnits[menuCursor].level + "级");
-                drawHpBar(enemyUnits[menuCursor].posX + 30, enemyUnits[menuCursor].posY - 15, false);
+                drawHpBar(enemyUnits[menuCursor].posX + 30, enemyUnits[menuCursor].baseY - 15, false);
                 break;
 
             case 4:
                 view.drawTitleBanner("敌方全体");
                 for (int i = 0; i < enemyUnits.length; i++) {
                     if (enemyUnits[i].hp > 0) {
-                        drawHpBar(enemyUnits[i].posX + 30, enemyUnits[i].posY - 15, false);
+                        drawHpBar(enemyUnits[i].posX + 30, enemyUnits[i].baseY - 15, false);
                     }
                 }
                 break;
@@ -386,12 +386,12 @@ public final class Battle {
                 view.drawTitleBanner("全部");
                 for (int i = 0; i < enemyUnits.length; i++) {
                     if (enemyUnits[i].hp > 0) {
-                        drawHpBar(enemyUnits[i].posX + 30, enemyUnits[i].posY - 15, false);
+                        drawHpBar(enemyUnits[i].posX + 30, enemyUnits[i].baseY - 15, false);
                     }
                 }
                 for (int i = 0; i < playerUnits.length; i++) {
                     if (playerUnits[i].hp > 0) {
-                        drawHpBar(playerUnits[i].posX - 30, playerUnits[i].posY - 15, true);
+                        drawHpBar(playerUnits[i].posX - 30, playerUnits[i].baseY - 15, true);
                     }
                 }
                 break;
@@ -461,8 +461,8 @@ public final class Battle {
     private static void setAnimation(Character character, byte animation) {
         // Skips setAnimState when the unit is already in that state, so callers running every
         // frame do not re-enter it.
-        if (character.animState != animation) {
-            character.setAnimState(animation);
+        if (character.action != animation) {
+            character.setAction(animation);
         }
     }
 
@@ -652,7 +652,7 @@ public final class Battle {
                     playerUnits[i].exp -= playerUnits[i].expNeeded;
                     playerUnits[i].level++;
                     playerUnits[i].level = (byte) Math.min(playerUnits[i].level, Character.MAX_LEVEL);
-                    playerUnits[i].recalcStats();
+                    playerUnits[i].initStats();
                     // A level-up also refills hp and mp.
                     playerUnits[i].hp = playerUnits[i].maxHp;
                     playerUnits[i].mp = playerUnits[i].maxMp;
@@ -720,7 +720,7 @@ public final class Battle {
     private static byte pickSkillType(Character ch) {
         // Returns the skill id to teach. Job 0 offers skill 1 from level 3 before skill 4 from
         // level 20. Level alone is not enough: GameState.spawnParty must also accept the id.
-        switch (ch.jobType) {
+        switch (ch.unitKind) {
             case 0:
                 if (ch.level >= 3 && GameState.spawnParty(ch, 1)) {
                     return 1;
@@ -873,7 +873,7 @@ public final class Battle {
                         // Magic uses magicAtk scaled by magicBonus, against magicDef and
                         // magicDefBonus. Slots 5 and 6 do not enter this formula.
                         actors[actorIndex].damages[skillIndex] = (short) Math.max(actionData.powers[skillIndex] == 0 ? 0 : 1,
-                                actors[actorIndex].targetable ? computeDamage((short) (attacker.magicAtk * (attacker.magicBonus + 100) / 100), actors[actorIndex].magicDef, actors[actorIndex].magicDefBonus, actionData.powers[skillIndex], attacker.critical) : 0);
+                                actors[actorIndex].targetable ? computeDamage((short) (attacker.magicAtk * (attacker.magicBonus + 100) / 100), actors[actorIndex].defense, actors[actorIndex].magicDefBonus, actionData.powers[skillIndex], attacker.critical) : 0);
                         break;
                     case 4:
                         // A percent of the target's maxHp: 20 of 300 is 60, or 120 on a critical
@@ -913,7 +913,7 @@ public final class Battle {
             case 0:
                 if (phaseTimer == 0) {
                     // 移动到目标身前
-                    actor.moveTo(actors[0].posX + (actors[0].facingLeft ? 40 : -40), actors[0].posY);
+                    actor.setOrigin(actors[0].posX + (actors[0].facingLeft ? 40 : -40), actors[0].baseY);
                     setAnimation(actor, ANIM_RUN);
 
                     if (currentSkill.targetMode == 1 && !actors[0].targetable) {
@@ -932,7 +932,7 @@ public final class Battle {
 
             case 1:
                 if (phaseTimer == 0) {
-                    actor.moveTo(actors[0].posX + (actors[0].facingLeft ? 70 : -70), actors[0].posY);
+                    actor.setOrigin(actors[0].posX + (actors[0].facingLeft ? 70 : -70), actors[0].baseY);
                     setAnimation(actor, (byte) 8);
                     applyAttackResult(actor);
                     view.drawTitleBanner(currentSkill.name);
@@ -945,7 +945,7 @@ public final class Battle {
 
             case 2:
                 if (phaseTimer == 0) {
-                    actor.moveTo(Screen.SCREEN_WIDTH / 2, 170);
+                    actor.setOrigin(Screen.SCREEN_WIDTH / 2, 170);
                     setAnimation(actor, (byte) 9);
                     applyAttackResult(actor);
                     view.drawTitleBanner(currentSkill.name);
@@ -1015,24 +1015,24 @@ public final class Battle {
                     // seeds escapeTries at random. The result takes effect from 9 on. Success
                     // leaves through screen 15. Failure shows the message once at 9 and, at the
                     // end of escapePath, puts the actor back at its home position.
-                    if (actor.escapeTries == 1) {
+                    if (actor.frameIndex == 1) {
                         fled = Painter.rollChance(actor.escapeFlag);
                     }
-                    if (actor.escapeTries >= 9) {
+                    if (actor.frameIndex >= 9) {
                         if (!fled) {
-                            if (actor.escapeTries == 9) {
+                            if (actor.frameIndex == 9) {
                                 GameScreen.showMessage(new String[]{"逃跑失败！"});
                             }
-                            if (actor.escapeTries >= actor.escapePath.length - 1) {
-                                actor.setAnimState(ANIM_IDLE);
-                                actor.posX = actor.homeX;
-                                actor.posY = actor.homeY;
+                            if (actor.frameIndex >= actor.frameSequence.length - 1) {
+                                actor.setAction(ANIM_IDLE);
+                                actor.posX = actor.targetX;
+                                actor.baseY = actor.targetY;
                                 // Jumping to 3 skips the status step at 2 and lets the shared tail
                                 // count up to 8 and end the turn.
                                 phaseTimer = 3;
                             }
                         } else {
-                            actor.setAnimState(ANIM_IDLE);
+                            actor.setAction(ANIM_IDLE);
                             GameScreen.setScreen((byte) 15);
                         }
                     }
@@ -1096,7 +1096,7 @@ public final class Battle {
                 setupTargets(actor);
                 phaseTimer = 0;
                 hitCounter = 0;
-                queueFloatingText(1, 2, actor.posX, actor.posY);
+                queueFloatingText(1, 2, actor.posX, actor.baseY);
             } else {
                 endTurn(actor);
             }
@@ -1119,7 +1119,7 @@ public final class Battle {
                         if (actors[j].targetable) {
                             actors[j].hp += actors[j].damages[i];
                             actors[j].hp = Math.min(actors[j].hp, actors[j].maxHp);
-                            queueFloatingText(Math.abs((int) actors[j].damages[i]), 1, actors[j].posX, actors[j].posY);
+                            queueFloatingText(Math.abs((int) actors[j].damages[i]), 1, actors[j].posX, actors[j].baseY);
                             GameState.applyEffect(currentSkill.effectId, actors[j]);
                         }
                     } else {
@@ -1130,7 +1130,7 @@ public final class Battle {
                             // Any non-zero damage wakes a sleeping target.
                             resetStatusSlot(actors[j], actors[j].damages[i]);
                             if (attacker.critical && currentSkill.targetMode == 1) {
-                                EffectQueue.addEffect(actors[j].posX, actors[j].posY, 2, actors[j].facingLeft ? 0 : 1, actors[j].posY + 31);
+                                EffectQueue.addEffect(actors[j].posX, actors[j].baseY, 2, actors[j].facingLeft ? 0 : 1, actors[j].baseY + 31);
                                 GameState.showBanner(0xff0000, 250);
                             }
 
@@ -1138,22 +1138,22 @@ public final class Battle {
                             // or applyGlobalEffect, so the particle for each target is added only
                             // for the other types.
                             if (currentSkill.particleType != 0 && currentSkill.animationType != 4 && currentSkill.animationType != 5) {
-                                EffectQueue.addEffect(actors[j].posX, actors[j].posY, currentSkill.particleType, actors[j].facingLeft ? 0 : 1, actors[j].posY + 31);
+                                EffectQueue.addEffect(actors[j].posX, actors[j].baseY, currentSkill.particleType, actors[j].facingLeft ? 0 : 1, actors[j].baseY + 31);
                             }
                             // Hp is clamped to 0 so that hp > 0 stays the test for being alive.
                             // Animation 4 is the knock-down state, and checking it keeps a unit
                             // that is already falling from being launched again by a later hit.
                             if (actors[j].hp <= 0) {
                                 actors[j].hp = 0;
-                                if (actors[j].animState != 4) {
-                                    actors[j].deathTimer = 0;
-                                    queueFloatingText(Math.abs((int) actors[j].damages[i]), 0, actors[j].posX, actors[j].posY);
-                                    actors[j].moveTo(GameState.randomRange(10, 12), GameState.randomInt(20) * (GameState.randomInt(1) == 0 ? -1 : 1));
-                                    actors[j].setAnimState((byte) 4);
+                                if (actors[j].action != 4) {
+                                    actors[j].phaseMode = 0;
+                                    queueFloatingText(Math.abs((int) actors[j].damages[i]), 0, actors[j].posX, actors[j].baseY);
+                                    actors[j].setOrigin(GameState.randomRange(10, 12), GameState.randomInt(20) * (GameState.randomInt(1) == 0 ? -1 : 1));
+                                    actors[j].setAction((byte) 4);
                                 }
                             } else {
-                                actors[j].setAnimState((byte) 2);
-                                queueFloatingText(Math.abs(actors[j].damages[i]), 0, actors[j].posX, actors[j].posY);
+                                actors[j].setAction((byte) 2);
+                                queueFloatingText(Math.abs(actors[j].damages[i]), 0, actors[j].posX, actors[j].baseY);
                             }
                         }
                     }
@@ -1191,7 +1191,7 @@ public final class Battle {
         if (phaseTimer == 9) {
             setAnimation(trainer, ANIM_IDLE);
             for (i = 0; i < actors.length; i++) {
-                EffectQueue.addEffect(actors[i].posX, actors[i].posY, 13, 0, actors[i].posY + 31);
+                EffectQueue.addEffect(actors[i].posX, actors[i].baseY, 13, 0, actors[i].baseY + 31);
             }
         }
         if (phaseTimer >= 14) {
@@ -1200,7 +1200,7 @@ public final class Battle {
                 if (phaseTimer == 14) {
                     short value = (short) GameState.damage(currentTrick.hpAmount, actors[i].maxHp, currentTrick.hpRate);
                     if (value != 0) {
-                        queueFloatingText(value, 1, actors[i].posX, actors[i].posY);
+                        queueFloatingText(value, 1, actors[i].posX, actors[i].baseY);
                         actors[i].hp += value;
                         actors[i].hp = Math.min(actors[i].hp, actors[i].maxHp);
                     } else {
@@ -1211,7 +1211,7 @@ public final class Battle {
                 if (phaseTimer == 18) {
                     short value = (short) GameState.damage(currentTrick.mpAmount, actors[i].maxMp, currentTrick.mpRate);
                     if (value != 0) {
-                        queueFloatingText(value, 1, actors[i].posX, actors[i].posY);
+                        queueFloatingText(value, 1, actors[i].posX, actors[i].baseY);
                         actors[i].mp += value;
                         actors[i].mp = Math.min(actors[i].mp, actors[i].maxMp);
                     } else {
@@ -1222,7 +1222,7 @@ public final class Battle {
                 if (phaseTimer == 22) {
                     short value = (short) GameState.damage(currentTrick.mpAmount, 100, currentTrick.rageRate);
                     if (value != 0) {
-                        queueFloatingText(value, 1, actors[i].posX, actors[i].posY);
+                        queueFloatingText(value, 1, actors[i].posX, actors[i].baseY);
                         actors[i].rage += value;
                         actors[i].rage = (byte) Math.min(actors[i].rage, 100);
                     } else {
@@ -1659,7 +1659,7 @@ public final class Battle {
                 playerUnits[i] = GameState.heroes[playerUnitIds[i]];
             } else {
                 playerUnits[i] = new Character(game);
-                playerUnits[i].load(playerUnitIds[i]);
+                playerUnits[i].loadUnit(playerUnitIds[i]);
             }
         }
 
@@ -1667,28 +1667,28 @@ public final class Battle {
         enemyUnits = new Character[enemyUnitIds.length];
         for (i = 0; i < enemyUnitIds.length; i++) {
             enemyUnits[i] = new Character(game);
-            enemyUnits[i].load(enemyUnitIds[i]);
+            enemyUnits[i].loadUnit(enemyUnitIds[i]);
         }
 
         // 根据单位数量布阵
         switch (playerUnits.length) {
             case 1:
                 playerUnits[0].posX = Screen.SCREEN_WIDTH - 65;
-                playerUnits[0].posY = 170;
+                playerUnits[0].baseY = 170;
                 break;
             case 2:
                 playerUnits[0].posX = Screen.SCREEN_WIDTH - 65;
-                playerUnits[0].posY = 140;
+                playerUnits[0].baseY = 140;
                 playerUnits[1].posX = Screen.SCREEN_WIDTH - 65;
-                playerUnits[1].posY = 210;
+                playerUnits[1].baseY = 210;
                 break;
             case 3:
                 playerUnits[0].posX = Screen.SCREEN_WIDTH - 65;
-                playerUnits[0].posY = 140;
+                playerUnits[0].baseY = 140;
                 playerUnits[1].posX = Screen.SCREEN_WIDTH - 40;
-                playerUnits[1].posY = 170;
+                playerUnits[1].baseY = 170;
                 playerUnits[2].posX = Screen.SCREEN_WIDTH - 65;
-                playerUnits[2].posY = 210;
+                playerUnits[2].baseY = 210;
                 break;
             default:
                 break;
@@ -1696,50 +1696,50 @@ public final class Battle {
         switch (enemyUnits.length) {
             case 1:
                 enemyUnits[0].posX = ENEMY_X;
-                enemyUnits[0].posY = 170;
+                enemyUnits[0].baseY = 170;
                 break;
             case 2:
                 enemyUnits[0].posX = ENEMY_X;
-                enemyUnits[0].posY = 140;
+                enemyUnits[0].baseY = 140;
                 enemyUnits[1].posX = ENEMY_X;
-                enemyUnits[1].posY = 210;
+                enemyUnits[1].baseY = 210;
                 break;
             case 3:
                 enemyUnits[0].posX = ENEMY_X;
-                enemyUnits[0].posY = 140;
+                enemyUnits[0].baseY = 140;
                 enemyUnits[1].posX = ENEMY_X - 25;
-                enemyUnits[1].posY = 170;
+                enemyUnits[1].baseY = 170;
                 enemyUnits[2].posX = ENEMY_X;
-                enemyUnits[2].posY = 210;
+                enemyUnits[2].baseY = 210;
                 break;
             default:
                 break;
         }
         for (i = 0; i < playerUnits.length; i++) {
             // The home position is where a failed escape returns the unit.
-            playerUnits[i].homeX = playerUnits[i].posX;
-            playerUnits[i].homeY = playerUnits[i].posY;
+            playerUnits[i].targetX = playerUnits[i].posX;
+            playerUnits[i].targetY = playerUnits[i].baseY;
             playerUnits[i].critical = false;
             playerUnits[i].targetable = false;
             playerUnits[i].damages = null;
             playerUnits[i].facingLeft = false;
             playerUnits[i].turnDone = false;
-            playerUnits[i].setAnimState(ANIM_IDLE);
-            playerUnits[i].escapeTries = GameState.randomInt(7);
+            playerUnits[i].setAction(ANIM_IDLE);
+            playerUnits[i].frameIndex = GameState.randomInt(7);
             initStatusArray(playerUnits[i]);
         }
 
         // 敌方角色
         for (i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].homeX = enemyUnits[i].posX;
-            enemyUnits[i].homeY = enemyUnits[i].posY;
+            enemyUnits[i].targetX = enemyUnits[i].posX;
+            enemyUnits[i].targetY = enemyUnits[i].baseY;
             enemyUnits[i].critical = false;
             enemyUnits[i].targetable = false;
             enemyUnits[i].damages = null;
             // Enemies face left. State 6 and the move offsets in updateAction depend on this.
             enemyUnits[i].facingLeft = true;
             enemyUnits[i].turnDone = false;
-            enemyUnits[i].setAnimState(ANIM_IDLE);
+            enemyUnits[i].setAction(ANIM_IDLE);
             initStatusArray(enemyUnits[i]);
         }
         clearFlags();
@@ -1813,10 +1813,10 @@ public final class Battle {
         }
         GameState.tickGame();
         for (i = 0; i < playerUnits.length; i++) {
-            playerUnits[i].update();
+            playerUnits[i].stepAction();
         }
         for (i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].update();
+            enemyUnits[i].stepAction();
         }
         // Units still update and draw in storyMode.
         if (storyMode) {
@@ -2053,7 +2053,7 @@ public final class Battle {
                     } else {
                         view.drawTitleBanner(unit.name + "毒发");
                         if (phaseTimer == 1) {
-                            EffectQueue.addEffect(unit.posX, unit.posY, 21, 0, unit.posY + 31);
+                            EffectQueue.addEffect(unit.posX, unit.baseY, 21, 0, unit.baseY + 31);
                         }
                         if (phaseTimer == 4) {
                             // Poison takes the slot 2 percent of maxHp, with a minimum of 1. With
@@ -2061,13 +2061,13 @@ public final class Battle {
                             // would be 0, so it becomes 1.
                             short poisonDamage = (short) Math.max(1, unit.maxHp * unit.statusEffects[2][1] / 100);
                             unit.hp -= poisonDamage;
-                            queueFloatingText(poisonDamage, 0, unit.posX, unit.posY);
+                            queueFloatingText(poisonDamage, 0, unit.posX, unit.baseY);
                             setAnimation(unit, (byte) 2);
                             // The poison tick counts as damage, so it also wakes a sleeping unit.
                             resetStatusSlot(unit, poisonDamage);
                             unit.statusEffects[2][0]--;
                             if (unit.hp <= 0) { // 中毒后死亡
-                                unit.moveTo(GameState.randomRange(10, 12), GameState.randomInt(20) * (GameState.randomInt(1) == 0 ? -1 : 1));
+                                unit.setOrigin(GameState.randomRange(10, 12), GameState.randomInt(20) * (GameState.randomInt(1) == 0 ? -1 : 1));
                                 setAnimation(unit, (byte) 4);
                                 unit.hp = 0;
                                 // A poison death ends the turn here, and the unit never reaches
@@ -2256,7 +2256,7 @@ public final class Battle {
                     startRandomAttack();
                     break;
                 }
-                drawPanelFrame(playerUnits[selectedIndex].posX, playerUnits[selectedIndex].posY);
+                drawPanelFrame(playerUnits[selectedIndex].posX, playerUnits[selectedIndex].baseY);
                 int posX = Screen.viewX;
                 int posY = Screen.viewY + Screen.SCREEN_HEIGHT - 66;
                 Painter.drawTile(8, posX, posY, 36, (byte) 0, 620);

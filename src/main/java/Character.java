@@ -4,48 +4,48 @@ public final class Character {
 
     public byte unitIndex;
 
-    byte unitLevel = 1;
+    byte level = 1;
 
     int
-            baseDuration,
-            minSpeed,
-            speed,
-            currentHp,
-            hpLimit;
+            exp,
+            mp,
+            maxMp,
+            hp,
+            maxHp;
 
     short
-            maxHp,
-            attackBase,
-            defenseBase,
-            agilityBase;
+            attack,
+            magicAtk,
+            defense,
+            speed;
 
-    final byte
-            maxLevel;
+    static final byte
+            MAX_LEVEL = 100;
 
     // 装备表：每行 { 是否装备, 0, 物品编号 }
     byte[][] attributeTable;
 
     byte
-            guardCounter,
-            attackRange,
-            maxAttackCount,
+            magicDefBonus,
+            escapeFlag,
+            rage,
             attackBonus,
             defenseBonus,
-            hitBonus,
-            bonusCounter,
-            skillCharge,
-            level,
+            critFlag,
+            blockFlag,
+            magicBonus,
+            aiType,
             phaseMode;
 
     boolean
-            isFlying,
-            isFast,
-            hasSkill,
-            isDefending,
-            hasCritical,
-            hasShield,
-            spareFlag,
-            extraFlag;
+            canCounter,
+            hasGuard,
+            critical,
+            resistPoison,
+            resistConfuse,
+            resistSleep,
+            targetable,
+            turnDone;
 
     public byte[] frameSequence;
 
@@ -68,30 +68,29 @@ public final class Character {
             drawY,
             targetX,
             targetY,
-            expGain,
-            extraValue;
+            expNeeded,
+            gold;
 
     short spriteId;
 
-    short[][] effectTable;
+    short[][] statusEffects;
 
-    short[] spareValues;
+    short[] damages;
 
     boolean
-            isFacingLeft;
+            facingLeft;
 
     public boolean isPassive;
 
-    byte[] skillData;
+    byte[] skills;
 
-    String unitName;
+    String name;
 
     short originX, originY;
 
     public GameState game;
 
     public Character(GameState game) {
-        maxLevel = 100;
         // Three equipment rows of { equipped flag, 0, item index }, all zero, so nothing counts as
         // equipped until the rows are filled.
         int[] dims = {3, 3};
@@ -112,22 +111,22 @@ public final class Character {
      * 自动计算一些属性
      */
     public final void initStats() {
-        // Rebuilds every level-based and equipment-based stat from the tables. Each stat is
+        // Rebuilds every aiType-based and equipment-based stat from the tables. Each stat is
         // reassigned from the base row before the equipment sum is added, so calling this again
-        // after a level or equipment change does not add bonuses twice. Stat = base + growth *
-        // (unitLevel - 1): base 120, growth 8 and level 5 give 120 + 8 * 4 = 152, and at level 1
+        // after a aiType or equipment change does not add bonuses twice. Stat = base + growth *
+        // (level - 1): base 120, growth 8 and aiType 5 give 120 + 8 * 4 = 152, and at aiType 1
         // only the base remains. Row entries 4 and 12 to 19 are not reread here.
         short[] baseStats = SpriteTable.unitStats[unitIndex];
         int[] growthStats = SpriteTable.growSpeed[unitIndex];
 
-        hpLimit = baseStats[2] + growthStats[0] * (unitLevel - 1);
-        speed = baseStats[3] + growthStats[1] * (unitLevel - 1);
-        maxHp = (short) (baseStats[5] + growthStats[2] * (unitLevel - 1));
-        attackBase = (short) (baseStats[6] + growthStats[3] * (unitLevel - 1));
-        defenseBase = (short) (baseStats[7] + growthStats[4] * (unitLevel - 1));
-        agilityBase = (short) (growthStats[5] * (unitLevel - 1) + baseStats[8]);
+        maxHp = baseStats[2] + growthStats[0] * (level - 1);
+        maxMp = baseStats[3] + growthStats[1] * (level - 1);
+        attack = (short) (baseStats[5] + growthStats[2] * (level - 1));
+        magicAtk = (short) (baseStats[6] + growthStats[3] * (level - 1));
+        defense = (short) (baseStats[7] + growthStats[4] * (level - 1));
+        speed = (short) (growthStats[5] * (level - 1) + baseStats[8]);
 
-        attackRange = (byte) baseStats[11];
+        escapeFlag = (byte) baseStats[11];
         attackBonus = (byte) baseStats[9];
         defenseBonus = (byte) baseStats[10];
         moveTimer = 60;
@@ -135,50 +134,50 @@ public final class Character {
         // These four and the flags below are zeroed rather than taken from the unit table. After
         // this call they come only from equipment, and the values loadUnit read from columns 12 to
         // 17 are dropped.
-        hitBonus = 0;
-        bonusCounter = 0;
-        skillCharge = 0;
-        guardCounter = 0;
+        critFlag = 0;
+        blockFlag = 0;
+        magicBonus = 0;
+        magicDefBonus = 0;
 
 
-        isFlying = false;
-        isFast = false;
-        hasCritical = false;
-        hasShield = false;
-        isDefending = false;
+        canCounter = false;
+        hasGuard = false;
+        resistConfuse = false;
+        resistSleep = false;
+        resistPoison = false;
         // 再次计算装备加成
-        maxHp += sumAttribute((byte) 0);
-        attackBase += sumAttribute((byte) 1);
-        defenseBase += sumAttribute((byte) 2);
-        agilityBase += sumAttribute((byte) 3);
+        attack += sumAttribute((byte) 0);
+        magicAtk += sumAttribute((byte) 1);
+        defense += sumAttribute((byte) 2);
+        speed += sumAttribute((byte) 3);
 
-        hpLimit += sumAttribute((byte) 4);
-        speed += sumAttribute((byte) 5);
+        maxHp += sumAttribute((byte) 4);
+        maxMp += sumAttribute((byte) 5);
 
         // The byte fields wrap past 127: a defenseBonus of 120 plus 10 from items becomes -126.
         defenseBonus += sumAttribute((byte) 6);
         attackBonus += sumAttribute((byte) 7);
-        hitBonus += sumAttribute((byte) 8);
+        critFlag += sumAttribute((byte) 8);
 
-        bonusCounter += sumAttribute((byte) 9);
-        skillCharge += sumAttribute((byte) 10);
-        guardCounter += sumAttribute((byte) 11);
+        blockFlag += sumAttribute((byte) 9);
+        magicBonus += sumAttribute((byte) 10);
+        magicDefBonus += sumAttribute((byte) 11);
 
         // 装备带来的特殊能力
-        isFlying = sumAttribute((byte) 12) == 1;
-        isFast = sumAttribute((byte) 13) == 1;
-        isDefending = sumAttribute((byte) 14) == 1;
-        hasShield = sumAttribute((byte) 15) == 1;
-        hasCritical = sumAttribute((byte) 16) == 1;
+        canCounter = sumAttribute((byte) 12) == 1;
+        hasGuard = sumAttribute((byte) 13) == 1;
+        resistPoison = sumAttribute((byte) 14) == 1;
+        resistSleep = sumAttribute((byte) 15) == 1;
+        resistConfuse = sumAttribute((byte) 16) == 1;
         moveTimer = sumAttribute((byte) 17) == 1 ? (byte) 100 : Character.defaultSpeed;
 
         // Clamping happens after the bonuses, so a lower limit, such as after removing an item,
-        // cannot leave current HP or minSpeed above it. Neither value is raised when the limit
+        // cannot leave current HP or mp above it. Neither value is raised when the limit
         // grows.
-        currentHp = Math.min(currentHp, hpLimit);
-        minSpeed = Math.min(minSpeed, speed);
-        maxAttackCount = (byte) Math.min(maxAttackCount, 100);
-        expGain = game.expForLevel(unitLevel);
+        hp = Math.min(hp, maxHp);
+        mp = Math.min(mp, maxMp);
+        rage = (byte) Math.min(rage, 100);
+        expNeeded = game.expForLevel(level);
         // This shared static flag is recomputed on every stat rebuild of any unit. stepAction
         // (kind 0) and draw() read it on later frames.
         GameState.mirrored = GameState.computeMirror();
@@ -206,16 +205,16 @@ public final class Character {
                 case 0:
                     // Each step is cast to short, so a running total past 32767 wraps to a
                     // negative value.
-                    bonus = (short) (bonus + game.itemsA[itemKey].hpGain);
+                    bonus = (short) (bonus + game.itemsA[itemKey].attackGain);
                     break;
                 case 1:
-                    bonus = (short) (bonus + game.itemsA[itemKey].attackGain);
+                    bonus = (short) (bonus + game.itemsA[itemKey].magicGain);
                     break;
                 case 2:
                     bonus = (short) (bonus + game.itemsA[itemKey].defenseGain);
                     break;
                 case 3:
-                    bonus = (short) (bonus + game.itemsA[itemKey].agilityGain);
+                    bonus = (short) (bonus + game.itemsA[itemKey].speedGain);
                     break;
                 case 4:
                     if (game.itemsA[itemKey].typeA == 1) {
@@ -301,7 +300,7 @@ public final class Character {
                     break;
                 case 15:
                     // Keys 15 and 16 map to types 13 and 12, out of ascending order. In initStats
-                    // key 15 feeds hasShield and key 16 feeds hasCritical.
+                    // key 15 feeds resistSleep and key 16 feeds resistConfuse.
                     if (game.itemsA[itemKey].typeA == 13
                             || game.itemsA[itemKey].typeB == 13) {
                         bonus = 1;
@@ -341,7 +340,7 @@ public final class Character {
         int deltaX0 = (frameOffsets == null) ? 0 : frameOffsets[0][frameIndex];
 
         // Only x is mirrored for left-facing units; y offsets apply as given.
-        int deltaX = ((isFacingLeft ? -1 : 1) * deltaX0);
+        int deltaX = ((facingLeft ? -1 : 1) * deltaX0);
 
         posX += deltaX;
 
@@ -352,7 +351,7 @@ public final class Character {
         if (unitKind < 4) {
             // Kinds 0 to 3 take per-frame anchors from spriteOffsets: column 1 when facing left,
             // column 0 otherwise, and column 3 for y.
-            drawX = posX - SpriteTable.spriteOffsets[unitKind][facing][isFacingLeft ? 1 : 0];
+            drawX = posX - SpriteTable.spriteOffsets[unitKind][facing][facingLeft ? 1 : 0];
             drawY = baseY + SpriteTable.spriteOffsets[unitKind][facing][3];
         } else {
             // 以图片宽度居中
@@ -387,64 +386,64 @@ public final class Character {
     public final void loadUnit(byte index) {
         // The requested id is mapped through SpriteTable.unitIds. -1 means no match, and the
         // method then returns with every other field left as it was.
-        unitIndex = game.applyEffect(index, SpriteTable.unitIds);
+        unitIndex = GameState.indexOf(index, SpriteTable.unitIds);
         if (unitIndex == -1) {
             System.out.println("找不到战斗人物：： " + index);
             return;
         }
-        unitName = SpriteTable.unitNames[unitIndex];
+        name = SpriteTable.unitNames[unitIndex];
         unitKind = (byte) SpriteTable.unitStats[unitIndex][0];
-        spriteId = game.findSpriteId("f" + unitKind);
+        spriteId = GameState.findImage("f" + unitKind);
         // Stats are copied raw from the table row. Level growth and equipment are applied only
         // when initStats runs.
-        unitLevel = (byte) SpriteTable.unitStats[unitIndex][1];
-        hpLimit = SpriteTable.unitStats[unitIndex][2];
-        speed = SpriteTable.unitStats[unitIndex][3];
-        baseDuration = SpriteTable.unitStats[unitIndex][4];
-        maxHp = SpriteTable.unitStats[unitIndex][5];
-        attackBase = SpriteTable.unitStats[unitIndex][6];
-        defenseBase = SpriteTable.unitStats[unitIndex][7];
-        agilityBase = SpriteTable.unitStats[unitIndex][8];
+        level = (byte) SpriteTable.unitStats[unitIndex][1];
+        maxHp = SpriteTable.unitStats[unitIndex][2];
+        maxMp = SpriteTable.unitStats[unitIndex][3];
+        exp = SpriteTable.unitStats[unitIndex][4];
+        attack = SpriteTable.unitStats[unitIndex][5];
+        magicAtk = SpriteTable.unitStats[unitIndex][6];
+        defense = SpriteTable.unitStats[unitIndex][7];
+        speed = SpriteTable.unitStats[unitIndex][8];
 
         attackBonus = (byte) SpriteTable.unitStats[unitIndex][9];
         defenseBonus = (byte) SpriteTable.unitStats[unitIndex][10];
-        attackRange = (byte) SpriteTable.unitStats[unitIndex][11];
-        hitBonus = (byte) SpriteTable.unitStats[unitIndex][12];
+        escapeFlag = (byte) SpriteTable.unitStats[unitIndex][11];
+        critFlag = (byte) SpriteTable.unitStats[unitIndex][12];
 
-        bonusCounter = (byte) SpriteTable.unitStats[unitIndex][13];
-        isDefending = SpriteTable.unitStats[unitIndex][14] != 0;
-        hasShield = SpriteTable.unitStats[unitIndex][15] != 0;
-        hasCritical = SpriteTable.unitStats[unitIndex][16] != 0;
-        isFast = SpriteTable.unitStats[unitIndex][17] != 0;
-        extraValue = SpriteTable.unitStats[unitIndex][18];
+        blockFlag = (byte) SpriteTable.unitStats[unitIndex][13];
+        resistPoison = SpriteTable.unitStats[unitIndex][14] != 0;
+        resistSleep = SpriteTable.unitStats[unitIndex][15] != 0;
+        resistConfuse = SpriteTable.unitStats[unitIndex][16] != 0;
+        hasGuard = SpriteTable.unitStats[unitIndex][17] != 0;
+        gold = SpriteTable.unitStats[unitIndex][18];
 
-        level = (byte) SpriteTable.unitStats[unitIndex][19];
+        aiType = (byte) SpriteTable.unitStats[unitIndex][19];
         if (SpriteTable.unitSkills[unitIndex] != null) {
             // 技能
-            skillData = new byte[SpriteTable.unitSkills[unitIndex].length];
-            for (int i = 0; i < skillData.length; i++) {
-                skillData[i] = SpriteTable.unitSkills[unitIndex][i];
+            skills = new byte[SpriteTable.unitSkills[unitIndex].length];
+            for (int i = 0; i < skills.length; i++) {
+                skills[i] = SpriteTable.unitSkills[unitIndex][i];
             }
         }
-        frameIndex = game.nextRandom(7);
+        frameIndex = GameState.randomInt(7);
         setAction(actionReset);
-        hasSkill = false;
+        critical = false;
 
         int[] dims = {8, 2};
         // A fresh 8-by-2 table of zeros. draw() emits a periodic effect for each of rows 2 to 6
         // whose first column is non-zero.
-        effectTable = (short[][]) Array.newInstance(short.class, dims);
+        statusEffects = (short[][]) Array.newInstance(short.class, dims);
 
-        // Current HP starts full. Units above index 3 then lose half of currentHp, maxHp and
-        // defenseBase, rounded in their favour: 75 becomes 75 - 37 = 38. hpLimit is not halved, so
+        // Current HP starts full. Units above index 3 then lose half of hp, attack and
+        // defense, rounded in their favour: 75 becomes 75 - 37 = 38. maxHp is not halved, so
         // such units start below their limit.
-        currentHp = hpLimit;
-        minSpeed = speed;
-        maxAttackCount = 100;
+        hp = maxHp;
+        mp = maxMp;
+        rage = 100;
         if (unitIndex > 3) {
-            currentHp = currentHp - currentHp / 2;
-            maxHp = (short) (maxHp - maxHp / 2);
-            defenseBase = (short) (defenseBase - defenseBase / 2);
+            hp = hp - hp / 2;
+            attack = (short) (attack - attack / 2);
+            defense = (short) (defense - defense / 2);
         }
         // 前四名英雄的初始装备
         switch (unitIndex) {
@@ -508,30 +507,30 @@ public final class Character {
                 && frameIndex >= frameSequence.length - 1) {
             return;
         }
-        // Status effects are emitted only while the unit has HP. Each row of effectTable has its
+        // Status effects are emitted only while the unit has HP. Each row of statusEffects has its
         // own rate: row 3 every 4 ticks, row 4 every 6, rows 5 and 6 every 8, row 2 every 15.
-        if (currentHp > 0) {
-            if (effectTable[2][0] != 0 && GameScreen.tick % 15 == 0) {
+        if (hp > 0) {
+            if (statusEffects[2][0] != 0 && GameScreen.tick % 15 == 0) {
                 EffectQueue.addEffect(posX, baseY,
                         17,
-                        isFacingLeft ? 1 : 0, baseY + 31);
+                        facingLeft ? 1 : 0, baseY + 31);
             }
-            if (effectTable[3][0] != 0 && GameScreen.tick % 4 == 0) {
+            if (statusEffects[3][0] != 0 && GameScreen.tick % 4 == 0) {
                 EffectQueue.addEffect(posX, baseY,
                         23,
-                        isFacingLeft ? 1 : 0, baseY + 31);
+                        facingLeft ? 1 : 0, baseY + 31);
             }
-            if (effectTable[4][0] != 0 && GameScreen.tick % 6 == 0) {
+            if (statusEffects[4][0] != 0 && GameScreen.tick % 6 == 0) {
                 EffectQueue.addEffect(posX, baseY,
                         24,
                         0, baseY + 31);
             }
-            if (effectTable[5][0] != 0 && GameScreen.tick % 8 == 0) {
+            if (statusEffects[5][0] != 0 && GameScreen.tick % 8 == 0) {
                 EffectQueue.addEffect(posX, baseY - 15,
                         29,
                         0, baseY + 29);
             }
-            if (effectTable[6][0] != 0 && GameScreen.tick % 8 == 0) {
+            if (statusEffects[6][0] != 0 && GameScreen.tick % 8 == 0) {
                 EffectQueue.addEffect(posX, baseY - 15,
                         30,
                         0, baseY + 29);
@@ -539,14 +538,14 @@ public final class Character {
         }
         // There are three drawing paths. A kind without facing frames draws the whole sprite, a
         // kind without mask frames draws one facing frame, and the rest use the masked draw.
-        // Flipping follows isFacingLeft unless isPassive is set for this step.
+        // Flipping follows facingLeft unless isPassive is set for this step.
         if (SpriteTable.facingFrames[unitKind] == null) {
             Painter.drawSprite(
                     spriteId,
                     drawX,
                     drawY,
                     36,
-                    (isFacingLeft && !isPassive) ? (byte) 1 : (byte) 0,
+                    (facingLeft && !isPassive) ? (byte) 1 : (byte) 0,
                     baseY + 30);
         } else if (SpriteTable.maskFrames[unitKind] == null) {
             Painter.drawSpriteFrame(
@@ -554,7 +553,7 @@ public final class Character {
                     drawX, drawY,
                     SpriteTable.facingFrames[unitKind][facing],
                     36,
-                    (isFacingLeft && !isPassive) ? (byte) 1 : (byte) 0,
+                    (facingLeft && !isPassive) ? (byte) 1 : (byte) 0,
                     baseY + 30);
         } else {
             if (GameState.mirrored && unitIndex == 0) {
@@ -570,7 +569,7 @@ public final class Character {
                     drawX,
                     drawY,
                     facing,
-                    (isFacingLeft && !isPassive),
+                    (facingLeft && !isPassive),
                     baseY + 30);
         }
         // Units 0 to 3 queue a particle on every draw call, whatever their HP.
@@ -657,7 +656,7 @@ public final class Character {
                             // unit at 0 HP or below moves into action 4 instead of the reset loop.
                             // Action 4 holds a single frame, and draw() stops rendering units with
                             // index 4 or above once that frame is the last one.
-                            if (currentHp <= 0) {
+                            if (hp <= 0) {
                                 setAction(actionCast);
                             } else {
                                 setAction(actionReset);
@@ -949,7 +948,7 @@ public final class Character {
                         updatePosition();
                         frameIndex++;
                         if (frameIndex >= frameSequence.length) {
-                            if (currentHp <= 0) {
+                            if (hp <= 0) {
                                 setAction(actionCast);
                             } else {
                                 setAction(actionReset);
@@ -1149,7 +1148,7 @@ public final class Character {
                         updatePosition();
                         frameIndex++;
                         if (frameIndex >= frameSequence.length) {
-                            if (currentHp <= 0) {
+                            if (hp <= 0) {
                                 setAction(actionCast);
                             } else {
                                 setAction(actionReset);
@@ -1240,7 +1239,7 @@ public final class Character {
                         updatePosition();
                         frameIndex++;
                         if (frameIndex >= frameSequence.length) {
-                            if (currentHp <= 0) {
+                            if (hp <= 0) {
                                 setAction(actionCast);
                             } else {
                                 setAction(actionReset);
@@ -1376,7 +1375,7 @@ public final class Character {
                             game.showBanner(0, 15);
                         }
                         if (frameIndex == 12) {
-                            game.pageLength = 5;
+                            GameState.shakeTime = 5;
                         }
                         drawFrameAt(4, posX, baseY - 38, 8, 0, baseY + 29);
                         drawFrameAt(12, posX - 20, baseY, 6, 0, baseY + 31);

@@ -238,6 +238,10 @@ private int[] sprite_id;
 	{
 		return getIntValue(s);
 	}
+	public static boolean toBoolean(String s)
+	{
+		return parseBool(s);
+	}
 	private static String getNameString(String s)
 	{
 		// Returns everything from the first space, space included, up to '\r' or the end; callers
@@ -544,7 +548,7 @@ private int[] sprite_id;
 			flag = false;
 		else
 		if(s.equals("KEY_OK"))
-			flag = GameCanvas.okPressed;
+			flag = GameScreen.okPressed;
 		else
 		if(s.equals("isWin"))
 			flag = true;
@@ -575,7 +579,7 @@ private int[] sprite_id;
 					i = GameData.eventFlags[j];
 				else
 				if(s1.equals("hp"))
-					i = Game.characters[j].hp;
+					i = GameState.heroes[j].hp;
 				else
 				if(s1.equals("point"));
 				else
@@ -585,16 +589,16 @@ private int[] sprite_id;
 				}
 			} else
 			if(s.equals("choice"))
-				i = GameCanvas.choice;
+				i = GameScreen.choice;
 			else
 			if(s.equals("turn"))
-				i = Battle.turn;
+				i = Battle.roundCount;
 			else
 			if(s.equals("battleResult"))
-				i = Battle.result;
+				i = Battle.nextScreen;
 			else
 			if(s.equals("money"))
-				i = Game.money;
+				i = GameState.money;
 			else
 			if(s.equals("temp"))
 				i = GameData.temp;
@@ -800,10 +804,10 @@ private int[] sprite_id;
 	private static void reset()
 	{
 		// Only a player sprite in state -2 is set back to -1, with its timer cleared.
-		if(Game.sprites[Game.playerIndex].state == -2)
+		if(GameState.sprites[GameState.playerIndex].action == -2)
 		{
-			Game.sprites[Game.playerIndex].setState(-1);
-			Game.sprites[Game.playerIndex].stateTimer = 0;
+			GameState.sprites[GameState.playerIndex].setAction(-1);
+			GameState.sprites[GameState.playerIndex].animFrame = 0;
 		}
 	}
 
@@ -921,7 +925,7 @@ private int[] sprite_id;
 				String s1 = as[0].substring(k, as[0].length());
 				s1 = s1.trim();
 				s1 = expandText(s1);
-				GameCanvas.showPopup(new String[] {
+				GameScreen.showPopup(new String[] {
 					s1
 				});
 			} else
@@ -938,8 +942,8 @@ private int[] sprite_id;
 				}
 				if(sceneSet)
 				{
-					Game.spawnParty(sceneArg1, sceneArg2, sceneDir, sceneFlag);
-					Game.applyEffect(sceneId);
+					GameState.spawnParty(sceneArg1, sceneArg2, sceneDir, sceneFlag);
+					GameState.applyEffect(sceneId);
 				}
 				if(breakBattlePending)
 					breakBattlePending = false;
@@ -950,8 +954,8 @@ private int[] sprite_id;
 				int j1 = getIntValue(as3[0]);
 				int i2 = getIntValue(as3[1]);
 				int k2 = getIntValue(as3[2]);
-				Game.sprites[j1].setListener(this, as[2]);
-				Game.sprites[j1].setGoal(i2, k2);
+				GameState.sprites[j1].setListener(this, as[2]);
+				GameState.sprites[j1].setGoal(i2, k2);
 				// Returning here skips advance. The command stays "go" until the sprite's listener
 				// calls advance with the path in as[2]; step, showAction and setCamera work the
 				// same way.
@@ -969,21 +973,21 @@ private int[] sprite_id;
 				int j2 = getIntValue(as5[2]);
 				int l2 = getIntValue(as5[3]);
 				int k3 = NpcSprite.parseDirection(as5[4]);
-				Game.sprites[k1].setState(-1);
-				Game.sprites[k1].setPosition(j2, l2, k3);
+				GameState.sprites[k1].setAction(-1);
+				GameState.sprites[k1].setPosition(j2, l2, k3);
 			} else
 			if(s.equals("npcDisappear"))
 			{
 				String as6[] = split(split(as[0], " ")[1], ",");
 				int l1 = getIntValue(as6[0]);
-				Game.sprites[l1].hide();
+				GameState.sprites[l1].hide();
 			} else
 			if(s.equals("setDir"))
 			{
 				String as7[] = split(split(as[0], " ")[1], ",");
 				int i2 = getIntValue(as7[0]);
 				int l2 = NpcSprite.parseDirection(as7[1]);
-				Game.sprites[i2].setFacing(l2);
+				GameState.sprites[i2].setFacing(l2);
 			} else
 			if(s.equals("step"))
 			{
@@ -993,9 +997,9 @@ private int[] sprite_id;
 				int i3 = getIntValue(as8[2]);
 				boolean flag4 = parseBool(as8[3]);
 				if(flag4)
-					j2 = Game.playerIndex;
-				Game.sprites[j2].startMove(flag1, i3);
-				Game.sprites[j2].setListener(this, as[2]);
+					j2 = GameState.playerIndex;
+				GameState.sprites[j2].startMove(flag1, i3);
+				GameState.sprites[j2].setListener(this, as[2]);
 				return;
 			} else
 			if(s.equals("showAction"))
@@ -1003,13 +1007,13 @@ private int[] sprite_id;
 				String as9[] = split(split(as[0], " ")[1], ",");
 				int k2 = getIntValue(as9[0]);
 				byte byte3 = (byte)getIntValue(as9[1]);
-				Game.sprites[k2].startScripted(byte3);
-				Game.sprites[k2].setListener(this, as[2]);
+				GameState.sprites[k2].startScripted(byte3);
+				GameState.sprites[k2].setListener(this, as[2]);
 				return;
 			} else
 			if(s.equals("showText"))
 			{
-				String as10[] = split(split(as[0], " ")[1], ",");
+				String as10[] = split(as[0].substring(as[0].indexOf(" ") + 1), ",");
 				String s2 = as10[0];
 				int l2 = getIntValue(as10[2]);
 				String s3 = as10[3];
@@ -1024,7 +1028,7 @@ private int[] sprite_id;
 				}
 
 				String s4 = expandText(stringbuffer.toString());
-				Game.showNotice(Game.findSpeaker(s2), 0, (byte)l2, s3, s4, false);
+				GameState.showDialog(GameState.findUnitId(s2), 0, (byte)l2, s3, s4, false);
 				reset();
 			} else
 			if(s.equals("showBattleText"))
@@ -1042,7 +1046,7 @@ private int[] sprite_id;
 				}
 
 				String s7 = expandText(stringbuffer1.toString());
-				Game.showNotice(Game.findSpeaker(s5), 0, (byte)i3, s6, s7, true);
+				GameState.showDialog(GameState.findUnitId(s5), 0, (byte)i3, s6, s7, true);
 			} else
 			if(s.equals("showChoice"))
 			{
@@ -1053,7 +1057,7 @@ private int[] sprite_id;
 				for(int i4 = 0; i4 < as13.length; i4++)
 					as13[i4] = as12[i4 + 2];
 
-				Game.showChoice(as13, flag2);
+				GameState.showChoice(as13, flag2);
 				reset();
 			} else
 			if(s.equals("setScene"))
@@ -1074,25 +1078,25 @@ private int[] sprite_id;
 			} else
 			if(s.equals("setCamera"))
 			{
-				Game.cameraFixed = false;
+				GameState.cameraFixed = false;
 				String as15[] = tokenize(tokenize(as[0], " ")[1], ",");
 				if(as15.length == 1)
-					Game.playerIndex = (byte)getIntValue(as15[0]);
+					GameState.playerIndex = (byte)getIntValue(as15[0]);
 				else
 				{
 					int j4 = getIntValue(as15[0]);
 					int j5 = getIntValue(as15[1]);
-					Game.cameraX = j4;
-					Game.cameraY = j5;
-					Game.cameraFixed = true;
+					GameState.cameraX = j4;
+					GameState.cameraY = j5;
+					GameState.cameraFixed = true;
 				}
-				Game.camera.setListener(this, as[2]);
-				MapView.redraw = true;
+				GameState.camera.setListener(this, as[2]);
+				Screen.redraw = true;
 				reset();
 				return;
 			} else
 			if(s.equals("gameOver"))
-				Game.gameOver();
+				GameState.gameOver();
 			else
 			if(s.equals("setTeam"))
 			{
@@ -1101,15 +1105,15 @@ private int[] sprite_id;
 				for(int k4 = 0; k4 < abyte1.length; k4++)
 					abyte1[k4] = (byte)getIntValue(as16[k4]);
 
-				Game.team = abyte1;
-				Game.teamIndex = 0;
-				Game.playerIndex = abyte1[0];
+				GameState.team = abyte1;
+				GameState.teamIndex = 0;
+				GameState.playerIndex = abyte1[0];
 			} else
 			if(s.equals("initEmy"))
 			{
 				String as17[] = tokenize(tokenize(as[0], " ")[1], ",");
 				int k5 = getIntValue(as17[0]);
-				Game.initEnemies(k5);
+				GameState.initEnemies(k5);
 			} else
 			if(s.equals("setBattle"))
 			{
@@ -1117,21 +1121,21 @@ private int[] sprite_id;
 				boolean flag5 = parseBool(as18[0]);
 				boolean flag9 = parseBool(as18[1]);
 				if(as18[2].equals("null"))
-					Battle.fieldId = -1;
+					Battle.storyId = -1;
 				else
-					Battle.fieldId = (byte)getIntValue(as18[2]);
-				Game.startBattle(flag5, flag9);
+					Battle.storyId = (byte)getIntValue(as18[2]);
+				GameState.startBattle(flag5, flag9);
 				reset();
 			} else
 			if(s.equals("breakBattle"))
 			{
 				breakBattlePending = true;
-				Battle.result = 1;
+				Battle.nextScreen = 1;
 			} else
 			if(s.equals("addLog"))
 			{
 				String as19[] = tokenize(as[0], " ");
-				GameCanvas.shopIndex = (short)getIntValue(as19[1]);
+				GameScreen.shopIndex = (short)getIntValue(as19[1]);
 			} else
 			if(s.equals("delLog"))
 			{
@@ -1143,7 +1147,7 @@ private int[] sprite_id;
 				as21[0].equals("true");
 				int j5 = getIntValue(as21[1]);
 				int i6 = getIntValue(as21[2]);
-				Game.addSkill(Game.characters[j5], i6);
+				GameState.learnSkill(GameState.heroes[j5], i6);
 			} else
 			if(s.equals("changeEquip"))
 			{
@@ -1152,7 +1156,7 @@ private int[] sprite_id;
 				{
 					int k6 = getIntValue(as22[1]);
 					getIntValue(as22[2]);
-					Game.addEquip(k6);
+					GameState.addEquip(k6);
 				}
 			} else
 			if(s.equals("changeItem"))
@@ -1162,7 +1166,7 @@ private int[] sprite_id;
 				{
 					int l6 = getIntValue(as23[1]);
 					int j7 = getIntValue(as23[2]);
-					Game.addItem(l6, j7);
+					GameState.addItem(l6, j7);
 				}
 			} else
 			if(s.equals("changeExp"))
@@ -1172,7 +1176,7 @@ private int[] sprite_id;
 				{
 					int i7 = getIntValue(as24[1]);
 					int k7 = getIntValue(as24[2]);
-					Character character = Game.characters[i7];
+					Character character = GameState.heroes[i7];
 					character.exp += k7;
 				}
 			} else
@@ -1182,7 +1186,7 @@ private int[] sprite_id;
 				// Anything other than "add" subtracts.
 				boolean flag6 = as25[0].equals("add");
 				int j7 = getIntValue(as25[1]);
-				Game.addMoney(!flag6 ? -j7 : j7);
+				GameState.addMoney(!flag6 ? -j7 : j7);
 			} else
 			if(s.equals("showEffect"))
 			{
@@ -1190,12 +1194,12 @@ private int[] sprite_id;
 				int k7 = getIntValue(as26[0]);
 				// x moves right and y up by half a tile. A non-zero fourth argument passes 1, and
 				// the last argument is that y plus 40.
-				int j10 = getIntValue(as26[1]) + MapView.tileSize / 2;
-				int i11 = getIntValue(as26[2]) - MapView.tileSize / 2;
+				int j10 = getIntValue(as26[1]) + Screen.tileSize / 2;
+				int i11 = getIntValue(as26[2]) - Screen.tileSize / 2;
 				int l11 = getIntValue(as26[3]);
 				boolean flag10 = l11 != 0;
 				int l12 = i11 + 40;
-				Effects.spawn(j10, i11, k7, flag10 ? 1 : 0, l12);
+				EffectQueue.addEffect(j10, i11, k7, flag10 ? 1 : 0, l12);
 			} else
 			if(s.equals("random"))
 			{
@@ -1213,7 +1217,7 @@ private int[] sprite_id;
 					// >>> 1 makes the value non-negative, so the result lies in [low, high):
 					// "random temp,1,4" sets temp to 1, 2 or 3. Reversed bounds are swapped, and
 					// equal bounds give that value.
-					j9 = (Game.random.nextInt() >>> 1) % (k8 - l7) + l7;
+					j9 = (GameState.random.nextInt() >>> 1) % (k8 - l7) + l7;
 				}
 				setVariable(as27[0], String.valueOf(j9));
 			} else
@@ -1223,22 +1227,22 @@ private int[] sprite_id;
 				String s9 = as[0].substring(i8, as[0].length());
 				s9 = s9.trim();
 				s9 = expandText(s9);
-				String s10[] = GameCanvas.wrapText(s9, 8);
-				GameCanvas.showPopup(s10);
+				String s10[] = GameScreen.wrapText(s9, 8);
+				GameScreen.showPopup(s10);
 			} else
 			if(s.equals("changeSpeed"))
 			{
 				String as28[] = tokenize(tokenize(as[0], " ")[1], ",");
 				int l8 = getIntValue(as28[0]);
 				int k9 = getIntValue(as28[1]);
-				Game.sprites[l8].setSpeed(k9);
+				GameState.sprites[l8].setSpeed(k9);
 			} else
 			if(s.equals("changeFrequency"))
 			{
 				String as29[] = tokenize(tokenize(as[0], " ")[1], ",");
 				int i9 = getIntValue(as29[0]);
 				int l9 = getIntValue(as29[1]);
-				Game.sprites[i9].setSpeed(l9);
+				GameState.sprites[i9].setSpeed(l9);
 			} else
 			if(s.equals("buyEquip"))
 			{
@@ -1246,9 +1250,9 @@ private int[] sprite_id;
 				byte abyte2[] = new byte[as30.length];
 				for(int j8 = 0; j8 < as30.length; j8++)
 					abyte2[j8] = (byte)getIntValue(as30[j8]);
-				GameCanvas.instance.setShopStock(abyte2);
-				GameCanvas.setScreen((byte)36);
-				GameCanvas.instance.cursor = 0;
+				GameScreen.instance.setShopStock(abyte2);
+				GameScreen.setScreen((byte)36);
+				GameScreen.instance.cursor = 0;
 				reset();
 			} else
 			if(s.equals("buyItem"))
@@ -1258,22 +1262,22 @@ private int[] sprite_id;
 				for(int i10 = 0; i10 < as31.length; i10++)
 					abyte3[i10] = (byte)getIntValue(as31[i10]);
 
-				GameCanvas.instance.setSellStock(abyte3);
-				GameCanvas.setScreen((byte)38);
-				GameCanvas.instance.cursor = 0;
+				GameScreen.instance.setSellStock(abyte3);
+				GameScreen.setScreen((byte)38);
+				GameScreen.instance.cursor = 0;
 				reset();
 			} else
 			if(s.equals("sellItem"))
 			{
-				GameCanvas.setScreen((byte)34);
-				GameCanvas.instance.cursor = 0;
+				GameScreen.setScreen((byte)34);
+				GameScreen.instance.cursor = 0;
 				reset();
 			} else
 			if(s.equals("rest"))
 			{
 			} else
 			if(s.equals("save"))
-				GameCanvas.setScreen((byte)11);
+				GameScreen.setScreen((byte)11);
 			else
 			if(s.equals("action"))
 			{
@@ -1283,7 +1287,7 @@ private int[] sprite_id;
 				String as32[] = tokenize(tokenize(as[0], " ")[1], ",");
 				int j10 = getIntValue(as32[0]);
 				int k10 = getIntValue(as32[1]);
-				Game.characters[j10].level = (byte)k10;
+				GameState.heroes[j10].level = (byte)k10;
 			} else
 			if(s.equals("changeBGM"))
 			{
@@ -1291,9 +1295,9 @@ private int[] sprite_id;
 				int k11 = getIntValue(as33[0]);
 				int i12 = getIntValue(as33[1]);
 				if(i12 == 0)
-					Sound.release();
+					MusicPlayer.release();
 				else
-					Sound.play(k11, i12);
+					MusicPlayer.play(k11, i12);
 			} else
 			if(s.equals("randomEquip") || s.equals("randomItem"))
 			{
@@ -1301,24 +1305,24 @@ private int[] sprite_id;
 			if(s.equals("showGame"))
 			{
 				boolean flag7 = parseBool(tokenize(as[0], " ")[1]);
-				Game.showGame = flag7;
+				GameState.showGame = flag7;
 			} else
 			if(s.equals("screenFlash"))
 			{
 				boolean flag11 = parseBool(tokenize(as[0], " ")[1]);
-				Game.screenFlash = flag11;
+				GameState.screenFlash = flag11;
 			} else
 			if(s.equals("setStatus"))
 			{
 				String as34[] = tokenize(tokenize(as[0], " ")[1], ",");
 				int l10 = getIntValue(as34[0]);
 				byte byte5 = (byte)getIntValue(as34[1]);
-				Game.sprites[l10].setState(byte5);
+				GameState.sprites[l10].setAction(byte5);
 			} else
 			if(s.equals("stopBomb"))
 			{
 				boolean flag12 = parseBool(tokenize(as[0], " ")[1]);
-				Game.stopBomb = flag12;
+				GameState.stopBomb = flag12;
 			} else
 			if(s.equals("screenWhite"))
 			{
@@ -1327,46 +1331,46 @@ private int[] sprite_id;
 				int j13 = getIntValue(as35[1]);
 				// A non-zero second argument flashes red (0xff0000); zero flashes white.
 				int i14 = j13 != 0 ? 0xff0000 : 0xffffff;
-				Game.flashScreen(i13, i14);
+				GameState.flashScreen(i13, i14);
 			} else
 			if(s.equals("setPricePro"))
 			{
 				String as36[] = tokenize(as[0], " ");
-				GameCanvas.priceScale = getIntValue(as36[1]);
+				GameScreen.priceScale = getIntValue(as36[1]);
 			} else
 			if(s.equals("setDecorationsStatus"))
 			{
 				String as37[] = tokenize(tokenize(as[0], " ")[1], ",");
 				int j11 = getIntValue(as37[0]);
 				byte byte4 = (byte)getIntValue(as37[1]);
-				if(MapView.decorations != null)
-					MapView.decorations[j11][3] = byte4;
+				if(Screen.decorations != null)
+					Screen.decorations[j11][3] = byte4;
 			} else
 			if(s.equals("screenShake"))
 			{
 				String as38[] = tokenize(as[0], " ");
-				waitFrames = Game.shakeTime = getIntValue(as38[1]);
+				waitFrames = GameState.shakeTime = getIntValue(as38[1]);
 			} else
 			if(s.equals("stopBattle"))
 			{
 				String as39[] = tokenize(as[0], " ");
-				Battle.stopped = parseBool(as39[1]);
+				Battle.storyMode = parseBool(as39[1]);
 			} else
 			if(s.equals("fullHp"))
-				Game.refreshAll();
+				GameState.refreshAll();
 			else
 			if(s.equals("changeSword"))
 			{
 				// Slot 0 is replaced by {1, 0, 5} unless it already holds 1 at [0] and 5 or 6 at
 				// [2]. Equipment is recomputed either way.
-				if(Game.characters[0].equipment[0][0] != 1 || Game.characters[0].equipment[0][2] != 5 && Game.characters[0].equipment[0][2] != 6)
+				if(GameState.heroes[0].attributeTable[0][0] != 1 || GameState.heroes[0].attributeTable[0][2] != 5 && GameState.heroes[0].attributeTable[0][2] != 6)
 				{
 					byte abyte0[] = {
 						1, 0, 5
 					};
-					Game.characters[0].equipment[0] = abyte0;
+					GameState.heroes[0].attributeTable[0] = abyte0;
 				}
-				Game.characters[0].updateEquipment();
+				GameState.heroes[0].initStats();
 			}
 			// Every other command is finished in the same call.
 			advance(as[2]);
@@ -1464,16 +1468,16 @@ private int[] sprite_id;
 			return;
 		if(!triggered && GameData.controlEnabled)
 		{
-			int i = Game.sprites[Game.playerIndex].nextX + 0;
-			int j = Game.sprites[Game.playerIndex].nextY + 0;
-			if(Game.sprites[Game.playerIndex].x == i && Game.sprites[Game.playerIndex].y == j + 1)
+			int i = GameState.sprites[GameState.playerIndex].tileX + 0;
+			int j = GameState.sprites[GameState.playerIndex].tileY + 0;
+			if(GameState.sprites[GameState.playerIndex].posX == i && GameState.sprites[GameState.playerIndex].posY == j + 1)
 			{
 				if(areaType == 1 ||
 				 areaType == 3 || keyOk)
 				{
 					// For sprite, next-area and key triggers the test point moves ahead by facing;
 					// direction 0 moves it 8 right and 24 up.
-					switch(Game.sprites[Game.playerIndex].direction)
+					switch(GameState.sprites[GameState.playerIndex].facing)
 					{
 					case 0: // '\0'
 						i += 8;
@@ -1506,18 +1510,18 @@ private int[] sprite_id;
 					break;
 
 				case 1: // '\001'
-					if(sprite_id != null && GameCanvas.okPressed)
+					if(sprite_id != null && GameScreen.okPressed)
 					{
 						for(int k = 0; k < sprite_id.length; k++)
 						{
 							// The point must fall in a 17 by 16 box at a visible listed sprite;
 							// only the first match fires.
-							if(!Game.sprites[sprite_id[k]].visible || !Geometry.intersects(i, j, 0, 0, Game.sprites[sprite_id[k]].x, Game.sprites[sprite_id[k]].y, 17, 16))
+							if(!GameState.sprites[sprite_id[k]].visible || !Geometry.intersects(i, j, 0, 0, GameState.sprites[sprite_id[k]].posX, GameState.sprites[sprite_id[k]].posY - Screen.tileSize, 17, 16))
 								continue;
-							if(Game.sprites[sprite_id[k]].kind == 35)
-								Game.sprites[sprite_id[k]].setState(7);
-							Game.pauseMusic();
-							Game.musicOn = false;
+							if(SpriteTable.typeIds[GameState.sprites[sprite_id[k]].spriteType] == 35)
+								GameState.sprites[sprite_id[k]].setAction(7);
+							GameState.pauseMusic();
+							GameState.musicOn = false;
 							triggered = true;
 							break;
 						}
@@ -1539,14 +1543,14 @@ private int[] sprite_id;
 							// again once the script ends.
 							wasInArea = true;
 							triggered = true;
-							Game.pauseMusic();
-							Game.musicOn = false;
+							GameState.pauseMusic();
+							GameState.musicOn = false;
 						} else
-						if(GameCanvas.okPressed)
+						if(GameScreen.okPressed)
 						{
 							triggered = true;
-							Game.pauseMusic();
-							Game.musicOn = false;
+							GameState.pauseMusic();
+							GameState.musicOn = false;
 						}
 					break;
 				}

@@ -176,7 +176,10 @@ public final class IntroScreen {
         showGame = true;
         showIntro = true;
         promptVisible = true;
-        frameTable = new int[][]{};
+        // Per frame, three columns of {logo image or -1, y offset}; image 5 picks its art by slotTypes.
+        frameTable = new int[][]{{-1, 0, -1, 0, -1, 0}, {0, -30, -1, 0, -1, 0}, {0, -10, -1, 0, -1, 0},
+                {0, 0, 1, -30, -1, 0}, {0, 0, 1, -10, -1, 0}, {0, 0, 1, 0, 2, -30}, {0, 0, 1, 0, 2, -10},
+                {0, 0, 1, 0, 2, 0}, {0, 0, 1, 0, 5, 2}, {0, 0, 1, 0, 5, 1}, {0, 0, 1, 0, 5, 3}};
         columnX = new int[]{35, 88, 140};
         iconY = 72;
         threshold = 40;
@@ -184,7 +187,7 @@ public final class IntroScreen {
         frameCounter = 0;
         slotIdsA = new int[0];
         slotIdsB = new int[0];
-        slotTypes = new int[0];
+        slotTypes = new int[]{1, 2, 3};
         logo51Image = null;
         logo52Image = null;
         gameLogo = null;

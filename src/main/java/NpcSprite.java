@@ -22,7 +22,7 @@ public final class NpcSprite {
             }else if(parts[0].equals("scriptVar")) {
                 // "null" means no save slot. Otherwise the slot is the second element
                 // parseVariable returns.
-                this.scriptVar = parts[1].equals("null") ? -1 : EventScript.toInt(EventScript.parseVariable(parts[1])[1]);
+                this.scriptVar = parts[1].equals("null") ? -1 : EventScript.toInt(EventScript.parseArrayRef(parts[1])[1]);
             }else if(parts[0].equals("attrib")) {
                 String[] entries = EventScript.split(parts[1], "^");
                 int count = entries.length;
@@ -69,10 +69,10 @@ public final class NpcSprite {
             this.animLength = 4;
             this.frameDelay = 0;
             // a saved position overrides the default one
-            if(this.scriptVar != -1 && (SceneLoader.savedPositions[this.scriptVar][0] != 0 || SceneLoader.savedPositions[this.scriptVar][1] != 0)) {
-                this.posX = SceneLoader.savedPositions[this.scriptVar][0];
-                this.posY = SceneLoader.savedPositions[this.scriptVar][1];
-                this.baseFacing = this.facing = SceneLoader.savedPositions[this.scriptVar][2];
+            if(this.scriptVar != -1 && (GameData.npcInitPos[this.scriptVar][0] != 0 || GameData.npcInitPos[this.scriptVar][1] != 0)) {
+                this.posX = GameData.npcInitPos[this.scriptVar][0];
+                this.posY = GameData.npcInitPos[this.scriptVar][1];
+                this.baseFacing = this.facing = GameData.npcInitPos[this.scriptVar][2];
             }
             // This tests the raw type byte, unlike draw(), which switches on the spriteType index.
             if(type == 35 && this.passable) {
@@ -318,8 +318,8 @@ public final class NpcSprite {
                             byte     actions[]  = {
                                 -1, -1, -1, -2, -2
                             };
-                            this.setFacing(faceDirs[GameState.random(faceDirs.length - 1)]);
-                            this.setAction(actions[GameState.random(actions.length - 1)]);
+                            this.setFacing(faceDirs[GameState.randomInt(faceDirs.length - 1)]);
+                            this.setAction(actions[GameState.randomInt(actions.length - 1)]);
                             // A chosen walk waits 1 cycle. A chosen idle waits defaultWait cycles.
                             this.waitTicks = this.nextAction != ACTION_WALK ? this.defaultWait : 1;
                         }
@@ -362,7 +362,7 @@ public final class NpcSprite {
                 GameState.drawShadow(this.posX + 16 / 2, (this.posY - 4) - 4, 16, 8, 0, 30);
             }
             if(SpriteTable.frames[this.spriteType] == null) {
-                if(this.spriteType == 33 && GameLoop.frameCount % 3 == 0) {
+                if(this.spriteType == 33 && GameScreen.tick % 3 == 0) {
                     EffectQueue.addEffect(this.posX + 8, this.posY - 8, 34, 0, this.posY + 29);
                 }
                 if(this.spriteType == 6) {
