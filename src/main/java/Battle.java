@@ -1033,6 +1033,7 @@ public final class Battle {
                             }
                         } else {
                             actor.setAction(ANIM_IDLE);
+                            nextScreen = 2;
                             GameScreen.setScreen((byte) 15);
                         }
                     }
@@ -1069,7 +1070,7 @@ public final class Battle {
                         i = 0;
                     }
                     if (i == 0) {
-                        break;
+                        continue;
                     }
                     // Slot layout: [0] is the counter that state 6 counts down each turn. [1] is
                     // the strength read elsewhere: the poison percent of maxHp, the slot 5 attack

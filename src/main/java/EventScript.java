@@ -506,7 +506,7 @@ private int[] sprite_id;
 				k = getIntValue(s1);
 		} else
 		{
-			k = evalInt(s1.substring(0, j1));
+			k = flag2 && !flag1 ? -evalInt(s1.substring(0, j1)) : evalInt(s1.substring(0, j1));
 			char c = s1.charAt(j1);
 			j1++;
 			int j2 = evalInt(s1.substring(j1, s1.length()));

@@ -27,7 +27,7 @@ public final class GameScreen extends com.a.a.b.Canvas {
     static GameScreen instance;
     static int tick;
     static int stepIndex;
-    static MusicPlayer sound;
+    static MusicPlayer sound = new MusicPlayer();
     static byte screen = SCREEN_INTRO;
     static boolean okPressed;
     static int choice;
@@ -344,6 +344,7 @@ public final class GameScreen extends com.a.a.b.Canvas {
             GameState.gameOver();
         } else {
             GameState.mapData.cameraX = -1;
+            GameState.mapData.cameraY = -1;
             setScreen(SCREEN_MAP);
             MusicPlayer.release();
             MusicPlayer.play(0, -1);

@@ -94,8 +94,8 @@ public final class GameState {
         }
         tx = Math.max(0, Math.min(tx, mapData.width * Screen.tileSize - Screen.SCREEN_WIDTH));
         ty = Math.max(0, Math.min(ty, mapData.height * Screen.tileSize - Screen.SCREEN_HEIGHT));
-        int x = mapData.cameraX + Math.max(-8, Math.min(8, tx - mapData.cameraX));
-        int y = mapData.cameraY + Math.max(-8, Math.min(8, ty - mapData.cameraY));
+        int x = mapData.cameraX < 0 ? tx : mapData.cameraX + Math.max(-8, Math.min(8, tx - mapData.cameraX));
+        int y = mapData.cameraY < 0 ? ty : mapData.cameraY + Math.max(-8, Math.min(8, ty - mapData.cameraY));
         mapData.cameraX = x;
         mapData.cameraY = y;
         if (x == tx && y == ty && camera.listener != null) {
