@@ -673,9 +673,9 @@ public final class GameScreen extends com.a.a.b.Canvas {
         if (partyCursor < rows.length && rows[partyCursor][0] != 0) {
             int price = goods(rows[partyCursor]).price;
             price = screen == SCREEN_SELL ? price / 2 : price * priceScale / 100;
-            Painter.drawText((byte) 4, "价格 " + price, x + 120, y + 280, 17, 0xffffff, depth + 2);
+            Painter.drawText((byte) 4, "价格 " + price, x + 170, y + 20, 17, 0xffffff, depth + 2);
         }
-        Painter.drawText((byte) 4, "金钱 " + GameState.money, x + 120, y + 20, 17, 0xffffff, depth + 2);
+        Painter.drawText((byte) 4, "金钱 " + GameState.money, x + 70, y + 20, 17, 0xffffff, depth + 2);
     }
 
     /** The quantity prompt: count subCursor, its total, confirm or cancel. */
