@@ -32,9 +32,4 @@ public final class EffectQueue {
     public static void clear() {
         effects.clear();
     }
-
-    /** Number of live effects. */
-    public static int count() {
-        return effects.size();
-    }
 }

@@ -183,15 +183,6 @@ public final class Painter {
         });
     }
 
-    /** Queues an outlined rectangle. */
-    public static void drawRect(int x, int y, int w, int h, int color, int depth) {
-        int px = x - Screen.viewX, py = y - Screen.viewY;
-        queue(depth, g -> {
-            g.setColor(color);
-            g.drawRect(px, py, w, h);
-        });
-    }
-
     /** Paints everything queued in depth order (stable) and clears the queue. */
     @SuppressWarnings("unchecked")
     public static void flush(h g) {
@@ -199,10 +190,5 @@ public final class Painter {
         queue.clear();
         draws.sort((a, b) -> Integer.compare((Integer) a[0], (Integer) b[0]));
         for (Object[] d : draws) ((Consumer<h>) d[1]).accept(g);
-    }
-
-    /** Drops the queue without painting. */
-    public static void clear() {
-        queue.clear();
     }
 }

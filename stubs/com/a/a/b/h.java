@@ -59,14 +59,6 @@ public class h {
         g.fillRect(x, y, w, h);
     }
 
-    public void drawRect(int x, int y, int w, int h) {
-        g.drawRect(x, y, w, h);
-    }
-
-    public void drawLine(int x1, int y1, int x2, int y2) {
-        g.drawLine(x1, y1, x2, y2);
-    }
-
     /** drawImage. */
     public void a(i img, int x, int y, int anchor) {
         if (img == null) return;
@@ -93,10 +85,6 @@ public class h {
 
     public static int stringWidth(String s) {
         return METRICS.stringWidth(s);
-    }
-
-    public static int fontHeight() {
-        return METRICS.getHeight();
     }
 
     private static int left(int x, int w, int anchor) {

@@ -1,7 +1,6 @@
 // Stand-in for the phone's MIDP runtime (host), not the real one.
 package com.a.a.b;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -29,15 +28,6 @@ public class i {
         return new i(argb);
     }
 
-    /** A blank image, white like a phone's new mutable image. */
-    public static i createImage(int w, int h) {
-        BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = b.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, w, h);
-        g.dispose();
-        return new i(b);
-    }
 
     public int getWidth() {
         return image.getWidth();
