@@ -11,7 +11,6 @@ public final class Screen {
     public static int viewY;
     static boolean redraw;
     static short[][] decorations;
-    static Screen current;
     String[] rows;
     int width;
     int height;
@@ -24,7 +23,6 @@ public final class Screen {
         this.rows = rows;
         height = rows.length;
         width = rows[0].length();
-        current = this;
     }
 
     public static void setView(int x, int y) {
@@ -34,10 +32,11 @@ public final class Screen {
 
     /** 0 where a wall or the map's edge is at pixel x, y, -1 where one can walk. */
     static int blockAt(int x, int y) {
-        if (current == null || !current.inBounds(x, y)) {
+        Screen map = GameState.mapData;
+        if (map == null || !map.inBounds(x, y)) {
             return 0;
         }
-        return current.rows[y / tileSize].charAt(x / tileSize) == '#' ? 0 : -1;
+        return map.rows[y / tileSize].charAt(x / tileSize) == '#' ? 0 : -1;
     }
 
     final boolean inBounds(int x, int y) {
