@@ -169,6 +169,9 @@ public final class Battle {
 
     GameScreen view;
 
+    /** The scene's battle block that setBattle named, one step a frame; null when there is none or it ended. */
+    EventScript script;
+
     public Battle(GameState game) {
         Battle.game = game;
         view = GameScreen.instance;
@@ -1767,6 +1770,15 @@ public final class Battle {
         int i, skillType;
         boolean allDead;
 
+        if (script != null && script.isFinished()) {
+            script = null;
+        }
+        // breakBattle ends the battle at once as won.
+        if (EventScript.breakBattlePending) {
+            EventScript.breakBattlePending = false;
+            GameScreen.setScreen((byte) 15);
+            return;
+        }
         // 剧情
         if (state >= 0 && storyId != NO_TARGET) {
             switch (storyId) {

@@ -172,11 +172,17 @@ public final class GameState {
         GameScreen.setScreen(GameScreen.SCREEN_MAP);
     }
 
-    /** Starts the battle that setTeam, initEmy and setBattle prepared. */
+    /** Starts the battle that setTeam, initEmy and setBattle prepared, with the scene's battle block of its story id. */
     static void startBattle(boolean canFlee, boolean unused) {
         Battle.cursorWrap = canFlee;
         battle = new Battle(game);
         battle.setupTeams(team, enemies);
+        for (int i = 0; i < SceneLoader.battleBlocks.length; i++) {
+            EventScript script = new EventScript(SceneLoader.battleBlocks[i]);
+            if (script.eventName.equals(String.valueOf(Battle.storyId))) {
+                battle.script = script;
+            }
+        }
         Screen.setView(0, 0);
         GameScreen.setScreen(GameScreen.SCREEN_BATTLE);
     }

@@ -3,11 +3,12 @@ import java.util.Vector;
 
 /**
  * Reads a scene's text (/scene/N.txt): "map", "bg", "music" and "row" lines for the map,
- * "deco x,y,image,status" lines, "npc ... endNpc" blocks for the sprites and "event ... endEvent"
- * or "battle ... endBattle" blocks for the scripts.
+ * "deco x,y,image,status" lines, "npc ... endNpc" blocks for the sprites, "event ... endEvent" blocks
+ * for the map's scripts and "battle ... endBattle" blocks, kept apart for the battles that name them.
  */
 public final class SceneLoader {
     static boolean loaded;
+    static String[][] battleBlocks;
 
     static void load(int sceneId) {
         loaded = false;
@@ -16,6 +17,7 @@ public final class SceneLoader {
         Vector decos = new Vector();
         Vector npcs = new Vector();
         Vector events = new Vector();
+        Vector battles = new Vector();
         int bg = 0;
         int music = -1;
         for (int i = 0; i < lines.length; i++) {
@@ -38,7 +40,7 @@ public final class SceneLoader {
                 }
                 String[] block = new String[j - i];
                 System.arraycopy(lines, i, block, 0, block.length);
-                (key.equals("npc") ? npcs : events).addElement(block);
+                (key.equals("npc") ? npcs : key.equals("event") ? events : battles).addElement(block);
                 i = j;
             }
         }
@@ -56,6 +58,8 @@ public final class SceneLoader {
         for (int i = 0; i < events.size(); i++) {
             GameState.events[i] = new EventScript((String[]) events.elementAt(i));
         }
+        battleBlocks = new String[battles.size()][];
+        battles.copyInto(battleBlocks);
         GameState.sceneId = sceneId;
         GameState.cameraFixed = false;
         MusicPlayer.play(music, -1);

@@ -238,6 +238,48 @@ public class MapTest {
     }
 
     @Test
+    public void guardsBattleBlockTalksHoldsTheFightAndBreaksItAsWon() {
+        Phone.newGame();
+        Phone.walk(RIGHT, 6);
+        Phone.walk(DOWN, 13);
+        Phone.walk(LEFT, 1);                 // facing the guard on (10,17)
+        Phone.key(OK);
+        Battle.menuCursor = 0;
+        Phone.key(OK);                       // 战斗
+        for (int i = 0; i < 10 && s().dialogLines == null; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(GameScreen.SCREEN_BATTLE, GameScreen.screen);
+        assertEquals("守卫:看招！", s().dialogSpeaker + ":" + String.join("", s().dialogLines));
+        assertTrue(Battle.storyMode);
+        assertEquals(0, Battle.menuCursor);  // held: the opening count has not started
+        Phone.key(OK);
+        assertFalse(Battle.storyMode);
+        for (int i = 0; i < 4000 && s().dialogLines == null; i++) {
+            if (Battle.autoBattle) {
+                Phone.frames(1);
+            } else {
+                Phone.key(57);               // the heroes fight by themselves
+            }
+        }
+        assertEquals("好了，不打了。", String.join("", s().dialogLines));
+        assertEquals(1, Battle.roundCount);
+        Phone.key(OK);
+        Phone.frames(3);
+        assertEquals(1, Battle.nextScreen);
+        assertEquals(GameScreen.SCREEN_MAP, GameScreen.screen);
+        assertEquals("你赢了。", String.join("", s().dialogLines));   // the guard's script goes on
+    }
+
+    @Test
+    public void aBattleBlockDoesNotRunOnTheMap() {
+        Phone.newGame();
+        Phone.frames(5);
+        assertNull(s().dialogLines);
+        assertFalse(Battle.storyMode);
+    }
+
+    @Test
     public void hermitsFirstOptionIsGameOverThenMenu() {
         toScene1();
         Phone.walk(DOWN, 6);
