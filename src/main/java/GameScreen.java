@@ -185,14 +185,13 @@ public final class GameScreen extends com.a.a.b.Canvas {
         if (screen != SCREEN_MAP && screen != SCREEN_SAVE && screen < SCREEN_SELL) {
             return;
         }
+        Painter.fillRect(Screen.viewX, Screen.viewY, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 0, -2000);
         if (GameState.showGame) {
             GameState.mapData.draw();
             for (int i = 0; i < GameState.sprites.length; i++) {
                 GameState.sprites[i].draw();
             }
             EffectQueue.update();
-        } else {
-            Painter.fillRect(Screen.viewX, Screen.viewY, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, 0, -2000);
         }
         if (screen == SCREEN_SAVE) {
             String[] lines = stage == 2 ? new String[]{"已保存", "", "返回"} : new String[]{"保存游戏吗？", "确定", "取消"};

@@ -216,6 +216,7 @@ public class MapTest {
         assertEquals(1, GameState.sceneId);
         at(Phone.hero(), 5, 1);
         assertEquals(2, Phone.hero().facing);
+        assertEquals(0, s().getFrame().getRGB(200, 300) & 0xffffff);   // outside the room: plain, not scene 0
         Phone.walk(UP, 1);
         assertEquals(0, GameState.sceneId);
         at(Phone.hero(), 10, 21);
