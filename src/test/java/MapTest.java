@@ -21,6 +21,7 @@ public class MapTest {
         GameState.random = new Random(3);
         EventScript.waitFrames = 0;
         EventScript.sceneSet = false;
+        Battle.storyMode = false;           // a story battle left midway keeps it
     }
 
     private static GameScreen s() {
@@ -238,15 +239,42 @@ public class MapTest {
         assertEquals(0, GameState.playerIndex);    // the map's hero stays sprite 0
     }
 
-    @Test
-    public void guardsBattleBlockTalksHoldsTheFightAndBreaksItAsWon() {
+    /** From a new game to the guard on (10,17), his choice open. */
+    private static void talkToGuard() {
         Phone.newGame();
         Phone.walk(RIGHT, 6);
         Phone.walk(DOWN, 13);
-        Phone.walk(LEFT, 1);                 // facing the guard on (10,17)
+        Phone.walk(LEFT, 1);
         Phone.key(OK);
-        Battle.menuCursor = 0;
+    }
+
+    @Test
+    public void guardsFightIsWonWithRewardsThenHeSaysSo() {
+        talkToGuard();
         Phone.key(OK);                       // 战斗
+        Phone.frames(3);
+        assertEquals(GameScreen.SCREEN_BATTLE, GameScreen.screen);
+        List<String> pages = new ArrayList<>();
+        for (int i = 0; i < 4000 && GameScreen.screen == GameScreen.SCREEN_BATTLE; i++) {
+            String[] m = GameState.battle == null ? null : GameState.battle.messages;
+            if (m != null && (pages.isEmpty() || !pages.get(pages.size() - 1).equals(String.join("/", m)))) {
+                pages.add(String.join("/", m));
+            }
+            Phone.key(pages.isEmpty() && !Battle.autoBattle ? 57 : OK);   // the heroes fight by themselves
+        }
+        assertTrue(pages.toString(), !pages.isEmpty() && pages.get(0).startsWith("战斗胜利/获得历练"));
+        Phone.frames(3);
+        assertEquals(1, Battle.nextScreen);
+        assertEquals("你赢了。", String.join("", s().dialogLines));
+    }
+
+    @Test
+    public void guardsBattleBlockTalksHoldsTheFightAndBreaksItAsWon() {
+        talkToGuard();
+        Battle.menuCursor = 0;
+        Phone.key(DOWN);
+        Phone.key(DOWN);
+        Phone.key(OK);                       // 过招
         for (int i = 0; i < 10 && s().dialogLines == null; i++) {
             Phone.frames(1);
         }
