@@ -256,7 +256,7 @@ public class MapTest {
         assertEquals(GameScreen.SCREEN_BATTLE, GameScreen.screen);
         List<String> pages = new ArrayList<>();
         for (int i = 0; i < 4000 && GameScreen.screen == GameScreen.SCREEN_BATTLE; i++) {
-            String[] m = GameState.battle == null ? null : GameState.battle.messages;
+            String[] m = GameState.battle.messages;
             if (m != null && (pages.isEmpty() || !pages.get(pages.size() - 1).equals(String.join("/", m)))) {
                 pages.add(String.join("/", m));
             }
