@@ -1162,7 +1162,7 @@ public final class Battle {
                         }
                     }
                     // Rage is granted only on the first hit frame. The attacker gains 5 (8 with
-                    // hasGuard) when a single physical hit lands. actors[0] gains 3 (5 with
+                    // hasGuard) when a single physical hit lands. Each hit target gains 3 (5 with
                     // hasGuard) unless the skill uses animation 4. Both are capped at 100.
                     if (i == 0) {
                         // 怒气累加
@@ -1171,9 +1171,9 @@ public final class Battle {
                             attacker.rage += (byte) ((attacker.hasGuard ? 3 : 0) + 5);
                             attacker.rage = (byte) Math.min(100, attacker.rage);
                         }
-                        if (actors[i].targetable && currentSkill.animationType != 4) {
-                            actors[i].rage += (byte) ((actors[i].hasGuard ? 2 : 0) + 3);
-                            actors[i].rage = (byte) Math.min(100, actors[i].rage);
+                        if (actors[j].targetable && currentSkill.animationType != 4) {
+                            actors[j].rage += (byte) ((actors[j].hasGuard ? 2 : 0) + 3);
+                            actors[j].rage = (byte) Math.min(100, actors[j].rage);
                         }
                     }
                 }

@@ -425,8 +425,8 @@ public final class Character {
                 skills[i] = SpriteTable.unitSkills[unitIndex][i];
             }
         }
-        frameIndex = GameState.randomInt(7);
         setAction(actionReset);
+        frameIndex = GameState.randomInt(7);
         critical = false;
 
         int[] dims = {8, 2};

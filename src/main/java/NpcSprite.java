@@ -268,9 +268,10 @@ public final class NpcSprite {
 
             default: {
                 this.loadFrame(this.action, false);
-                // A non-walk, non-idle action plays its own row once per cycle. A scripted action
+                // A non-walk, non-idle action plays its own row once per cycle, or row 0's length
+                // when it has no row (frameValue then shows row 0's first frame). A scripted action
                 // releases its listener at the end of its first cycle only.
-                if(++this.animFrame >= (SpriteTable.animations[this.spriteType] != null ? SpriteTable.animations[this.spriteType][this.action].length : 0)) {
+                if(++this.animFrame >= (SpriteTable.animations[this.spriteType] != null ? SpriteTable.animations[this.spriteType][this.action] == null ? SpriteTable.animations[this.spriteType][0].length : SpriteTable.animations[this.spriteType][this.action].length : 0)) {
                     switch(this.action) {
                         case 10:
                             // action 10 stays on its last frame

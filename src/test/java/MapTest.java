@@ -410,6 +410,24 @@ public class MapTest {
     }
 
     @Test
+    public void anActionWithNoRowPlaysRowZerosLength() {
+        Phone.newGame();
+        NpcSprite chest = npc(4);
+        byte[][][] rows = SpriteTable.animations[chest.spriteType];
+        byte[][] opening = rows[7];
+        rows[7] = null;
+        try {
+            chest.setAction(7);
+            for (int i = 0; i < rows[0].length; i++) {
+                chest.update();
+            }
+            assertEquals(0, chest.animFrame);    // one cycle of row 0's four frames
+        } finally {
+            rows[7] = opening;
+        }
+    }
+
+    @Test
     public void pointInsideOnEdgeOutside() {
         assertTrue(Geometry.intersects(5, 5, 0, 0, 0, 0, 10, 10));
         assertTrue(Geometry.intersects(0, 0, 0, 0, 0, 0, 10, 10));
