@@ -1,11 +1,11 @@
 // Stand-in for the phone's MIDP runtime (host), not the real one: starts the game in a Swing window.
 
-import com.a.a.b.Canvas;
-import com.a.a.b.e;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -19,8 +19,8 @@ public final class Launcher {
     public static void main(String[] a) {
         MIDlet.onDestroy = () -> System.exit(0);
         GameMIDlet midlet = new GameMIDlet();
-        midlet.i();
-        Canvas canvas = e.a(midlet).getCurrent();
+        midlet.startApp();
+        Canvas canvas = Display.getDisplay(midlet).getCurrent();
         if (canvas == null) throw new IllegalStateException("the game showed no canvas");
         SwingUtilities.invokeLater(() -> show(canvas));
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet implements Runnable {
@@ -14,8 +15,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public static void releaseInstance() {
-        GameMIDlet midlet = instance;
-        midlet.cu();
+        instance.notifyDestroyed();
         instance = null;
     }
 
@@ -28,8 +28,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     @Override
-    public final void i() {
-        com.a.a.b.e.a(this).a(engine);
+    public final void startApp() {
+        Display.getDisplay(this).setCurrent(engine);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         while (true) {
             try {
                 Thread.sleep(frameDelay);
-                engine.ca();
+                engine.repaint();
             } catch (Exception e) {
             }
         }

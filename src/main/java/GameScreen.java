@@ -2,13 +2,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.ByteArrayInputStream;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The canvas: GameMIDlet's loop calls ca() once a frame, which paints the current screen. Holds the
+ * The canvas: GameMIDlet's loop calls repaint() once a frame, which paints the current screen. Holds the
  * menus, the map screen, the battle screen's panels, the shops, the save screen and the popups.
  */
-public final class GameScreen extends com.a.a.b.Canvas {
+public final class GameScreen extends Canvas {
     static final byte SCREEN_INTRO = -21;
     static final byte SCREEN_MENU = -20;
     static final byte SCREEN_EXIT = -22;
@@ -73,9 +75,9 @@ public final class GameScreen extends com.a.a.b.Canvas {
         }
     }
 
-    public void paint(com.a.a.b.h g) {
+    public void paint(Graphics g) {
         tick++;
-        g.m(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+        g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
         switch (screen) {
             case SCREEN_INTRO:
                 IntroScreen.render(g);
@@ -111,7 +113,7 @@ public final class GameScreen extends com.a.a.b.Canvas {
                 break;
             case SCREEN_GAME_OVER:
                 g.setColor(0);
-                g.l(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
                 Painter.drawText((byte) 4, "游戏结束", Screen.viewX + 120, Screen.viewY + 160, 17, 0xffffff, 9000);
                 if (++stage > 60) {
                     toMenu();
@@ -132,13 +134,13 @@ public final class GameScreen extends com.a.a.b.Canvas {
         if (GameState.flashTime > 0 || GameState.screenFlash && tick % 2 == 0) {
             GameState.flashTime = Math.max(0, GameState.flashTime - 1);
             g.setColor(GameState.screenFlash ? 0xffffff : GameState.flashColor);
-            g.l(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+            g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
         }
     }
 
-    private void drawMenu(com.a.a.b.h g) {
+    private void drawMenu(Graphics g) {
         g.setColor(0);
-        g.l(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+        g.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
         Screen.setView(0, 0);
         for (int i = 0; i < MENU.length; i++) {
             Painter.drawText((byte) 4, MENU[i], 120, 120 + i * 30, 17, i == cursor ? 0xffff00 : 0xffffff, 10);

@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 public final class IntroScreen {
     public static boolean paused;
     public static boolean showGame;
@@ -12,28 +15,28 @@ public final class IntroScreen {
     static int[] slotIdsA;
     static int[] slotIdsB;
     static int[] slotTypes;
-    static com.a.a.b.i logo51Image;
-    static com.a.a.b.i logo52Image;
-    static com.a.a.b.i gameLogo;
-    static com.a.a.b.i soundAskImage;
-    static com.a.a.b.i lastImage;
-    static com.a.a.b.i backgroundImage;
-    static com.a.a.b.i[] logoImages;
+    static Image logo51Image;
+    static Image logo52Image;
+    static Image gameLogo;
+    static Image soundAskImage;
+    static Image lastImage;
+    static Image backgroundImage;
+    static Image[] logoImages;
 
     public static void loadImages() {
         try {
-            gameLogo = com.a.a.b.i.C("/logo/gameLogo.png");
-            soundAskImage = com.a.a.b.i.C("/logo/soundAsk.png");
-            backgroundImage = com.a.a.b.i.C("/logo/bg.png");
-            logoImages = new com.a.a.b.i[6];
+            gameLogo = Image.createImage("/logo/gameLogo.png");
+            soundAskImage = Image.createImage("/logo/soundAsk.png");
+            backgroundImage = Image.createImage("/logo/bg.png");
+            logoImages = new Image[6];
             for (int index = 0; index < 6; ++index) {
-                logoImages[index] = com.a.a.b.i.C(new StringBuffer("/logo/logo").append(index).append(".png").toString());
+                logoImages[index] = Image.createImage("/logo/logo" + index + ".png");
             }
-            logo51Image = com.a.a.b.i.C("/logo/logo51.png");
-            logo52Image = com.a.a.b.i.C("/logo/logo52.png");
-            lastImage = com.a.a.b.i.C("/logo/last.png");
+            logo51Image = Image.createImage("/logo/logo51.png");
+            logo52Image = Image.createImage("/logo/logo52.png");
+            lastImage = Image.createImage("/logo/last.png");
         } catch (Exception error) {
-            System.out.println(new StringBuffer("there is a error when init").toString());
+            System.out.println("there is a error when init");
         }
     }
 
@@ -42,7 +45,6 @@ public final class IntroScreen {
             switch (keyCode) {
                 case -7:
                     MusicPlayer.setVolume(0);
-                    MusicPlayer sound = GameScreen.sound;
                     MusicPlayer.play(6, 1);
                     promptVisible = false;
                     showGame = true;
@@ -51,7 +53,6 @@ public final class IntroScreen {
                 case -6:
                 case -5:
                 case 53:
-                    sound = GameScreen.sound;
                     MusicPlayer.play(6, 1);
                     promptVisible = false;
                     showGame = true;
@@ -60,23 +61,23 @@ public final class IntroScreen {
         }
     }
 
-    public static void render(com.a.a.b.h graphics3) {
+    public static void render(Graphics graphics) {
         GameScreen.stepIndex++;
-        graphics3.m(0, 0, 240, 320);
+        graphics.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
         if (showIntro) {
-            graphics3.setColor(0);
-            graphics3.l(0, 0, 240, 320);
-            graphics3.a(gameLogo, 120, 160, 3);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+            graphics.drawImage(gameLogo, 120, 160, 3);
             if (GameScreen.stepIndex > 20) {
                 GameScreen.stepIndex = 0;
                 showIntro = false;
                 promptVisible = true;
             }
         } else if (promptVisible) {
-            graphics3.setColor(0);
-            graphics3.l(0, 0, 240, 320);
-            graphics3.a(gameLogo, 120, 160, 3);
-            graphics3.a(soundAskImage, 0, 320, 36);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+            graphics.drawImage(gameLogo, 120, 160, 3);
+            graphics.drawImage(soundAskImage, 0, 320, 36);
             GameScreen.stepIndex++;
         } else if (showGame) {
             ++frameCounter;
@@ -87,10 +88,10 @@ public final class IntroScreen {
             if (frameIndex >= (frameTable.length - 1)) {
                 frameIndex = frameTable.length - 1;
             }
-            graphics3.m(0, 0, graphics3.cm(), graphics3.cl());
-            graphics3.setColor(0);
-            graphics3.l(0, 0, graphics3.cm(), graphics3.cl());
-            graphics3.a(backgroundImage, 32, 0, 0);
+            graphics.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+            graphics.drawImage(backgroundImage, 32, 0, 0);
             for (int col = 0; col < 3; ++col) {
                 if (frameTable[frameIndex][col * 2] != -1) {
                     int drawX = columnX[col];
@@ -102,16 +103,16 @@ public final class IntroScreen {
                     if (frameTable[frameIndex][col * 2] == 5) {
                         int[] adjust = new int[]{0, -1, -1};
                         if (frameTable[frameIndex][col * 2 + 1] == slotTypes[0]) {
-                            graphics3.a(logo51Image, 32 + drawX + adjust[col], 73, 17);
+                            graphics.drawImage(logo51Image, 32 + drawX + adjust[col], 73, 17);
                         } else if (frameTable[frameIndex][col * 2 + 1] == slotTypes[1]) {
-                            com.a.a.b.i img = logoImages[frameTable[frameIndex][col * 2]];
-                            graphics3.a(img, 32 + drawX, 100, 3);
+                            Image img = logoImages[frameTable[frameIndex][col * 2]];
+                            graphics.drawImage(img, 32 + drawX, 100, 3);
                         } else if (frameTable[frameIndex][col * 2 + 1] == slotTypes[2]) {
-                            graphics3.a(logo52Image, 32 + drawX + adjust[col], 72, 17);
+                            graphics.drawImage(logo52Image, 32 + drawX + adjust[col], 72, 17);
                         }
                     } else {
-                        com.a.a.b.i img = logoImages[frameTable[frameIndex][col * 2]];
-                        graphics3.a(img, 32 + drawX, 100 + frameTable[frameIndex][col * 2 + 1] + 0, 3);
+                        Image img = logoImages[frameTable[frameIndex][col * 2]];
+                        graphics.drawImage(img, 32 + drawX, 100 + frameTable[frameIndex][col * 2 + 1], 3);
                     }
                 }
             }
@@ -126,7 +127,6 @@ public final class IntroScreen {
             logoImages = null;
             logo51Image = null;
             logo52Image = null;
-            MusicPlayer sound = GameScreen.sound;
             MusicPlayer.play(0, -1);
             GameScreen.setScreen((byte) -20);
         }
@@ -141,32 +141,32 @@ public final class IntroScreen {
         }
     }
 
-    public static void drawExitPrompt(com.a.a.b.h graphics) {
+    public static void drawExitPrompt(Graphics graphics) {
         graphics.setColor(0);
-        graphics.l(0, 0, 240, 320);
+        graphics.fillRect(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
         graphics.setColor(16777215);
-        graphics.a("是否退出游戏", 120, 160, 17);
+        graphics.drawString("是否退出游戏", 120, 160, 17);
         drawSoftKeys("", "");
     }
 
-    public static void drawChannelPrompt(com.a.a.b.h graphics) {
+    public static void drawChannelPrompt(Graphics graphics) {
         graphics.setColor(0);
-        graphics.a(lastImage, 0, 0, 0);
+        graphics.drawImage(lastImage, 0, 0, 0);
         graphics.setColor(16777215);
         String[] lines = new String[]{"访问游戏频道", "并退出游戏吗?"};
         for (int index = 0; index < lines.length; ++index) {
-            graphics.a(lines[index], 120, index * 35 + 25, 17);
+            graphics.drawString(lines[index], 120, index * 35 + 25, 17);
         }
         drawSoftKeys("", "");
     }
 
-    public static void drawMorePrompt(com.a.a.b.h graphics) {
+    public static void drawMorePrompt(Graphics graphics) {
         graphics.setColor(0);
-        graphics.a(lastImage, 0, 0, 0);
+        graphics.drawImage(lastImage, 0, 0, 0);
         graphics.setColor(16777215);
         String[] lines = new String[]{"更多精彩游戏", "尽在游戏频道", ""};
         for (int index = 0; index < lines.length; ++index) {
-            graphics.a(lines[index], 120, index * 35 + 25, 17);
+            graphics.drawString(lines[index], 120, index * 35 + 25, 17);
         }
         drawSoftKeys("", "");
     }

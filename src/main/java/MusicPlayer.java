@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -55,18 +54,17 @@ public final class MusicPlayer {
         if (currentTrack != -1) {
             try {
                 player.close();
-            } catch (Exception error1) {
+            } catch (Exception error) {
             }
         }
         currentTrack = trackId;
         currentLoop = loopCount;
-        String path = new StringBuffer("/mid/").append(trackId).append(".mid").toString();
-        "".getClass();
-        InputStream stream = MIDPHelper.B(path);
+        String path = "/mid/" + trackId + ".mid";
+        InputStream stream = MusicPlayer.class.getResourceAsStream(path);
         try {
             player = Manager.createPlayer(stream, "audio/midi");
-            player.cr();
-            player.cs();
+            player.realize();
+            player.prefetch();
             player.setLoopCount(loopCount);
         } catch (Exception error) {
             error.printStackTrace();
@@ -74,7 +72,7 @@ public final class MusicPlayer {
         try {
             setVolume(volume);
             player.start();
-        } catch (Exception error3) {
+        } catch (Exception error) {
             return;
         }
     }
@@ -87,9 +85,5 @@ public final class MusicPlayer {
                 return;
             }
         }
-    }
-
-    static {
-        player = null;
     }
 }

@@ -1,17 +1,17 @@
-import com.a.a.b.h;
-import com.a.a.b.i;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.function.Consumer;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Queued drawing in world coordinates, painted by depth when the frame flushes, plus the image cache.
  */
 public final class Painter {
     private static final List<Object[]> queue = new ArrayList<>();
-    private static final HashMap<Integer, i> images = new HashMap<>();
+    private static final HashMap<Integer, Image> images = new HashMap<>();
     private static final List<String> names = new ArrayList<>();
     private static final Random random = new Random();
 
@@ -19,7 +19,7 @@ public final class Painter {
     }
 
     /** Queues a draw (already in screen coordinates) at the given depth. */
-    private static void queue(int depth, Consumer<h> draw) {
+    private static void queue(int depth, Consumer<Graphics> draw) {
         queue.add(new Object[] {depth, draw});
     }
 
@@ -40,13 +40,13 @@ public final class Painter {
     }
 
     /** Loads (once) and returns image id, or null if it is missing. */
-    public static i getImage(int id) {
+    public static Image getImage(int id) {
         if (images.containsKey(id)) return images.get(id);
         String name = id < 1000 ? String.valueOf(id) : id - 1000 < names.size() ? names.get(id - 1000) : null;
-        i img = null;
+        Image img = null;
         if (name != null && id >= 0) {
             try {
-                img = i.C("/img/" + name + ".png");
+                img = Image.createImage("/img/" + name + ".png");
             } catch (Exception e) {
                 img = null;
             }
@@ -56,13 +56,13 @@ public final class Painter {
     }
 
     /** Same as getImage (the battle units' name for it). */
-    public static i loadSprite(int id) {
+    public static Image loadSprite(int id) {
         return getImage(id);
     }
 
     /** Draws a whole image. */
     public static void drawImage(int id, int x, int y, int anchor, byte transform, int depth) {
-        i img = getImage(id);
+        Image img = getImage(id);
         if (img == null) return;
         drawSprite(id, x, y, 0, 0, img.getWidth(), img.getHeight(), anchor, transform, depth);
     }
@@ -80,7 +80,7 @@ public final class Painter {
     /** Draws a region of an image, clamped to its bounds. */
     public static void drawSprite(int id, int x, int y, int srcX, int srcY, int w, int h, int anchor,
             byte transform, int depth) {
-        i img = getImage(id);
+        Image img = getImage(id);
         if (img == null) return;
         int sx = Math.max(0, srcX), sy = Math.max(0, srcY);
         int cw = Math.min(img.getWidth(), srcX + w) - sx, ch = Math.min(img.getHeight(), srcY + h) - sy;
@@ -133,7 +133,7 @@ public final class Painter {
         int px = x - Screen.viewX, py = y - Screen.viewY;
         queue(depth, g -> {
             g.setColor(color);
-            g.a(s, px, py, anchor);
+            g.drawString(s, px, py, anchor);
         });
     }
 
@@ -144,12 +144,12 @@ public final class Painter {
         int px = x - Screen.viewX, py = y - Screen.viewY;
         queue(depth, g -> {
             g.setColor(outlineColor);
-            g.a(s, px - 1, py, anchor);
-            g.a(s, px + 1, py, anchor);
-            g.a(s, px, py - 1, anchor);
-            g.a(s, px, py + 1, anchor);
+            g.drawString(s, px - 1, py, anchor);
+            g.drawString(s, px + 1, py, anchor);
+            g.drawString(s, px, py - 1, anchor);
+            g.drawString(s, px, py + 1, anchor);
             g.setColor(color);
-            g.a(s, px, py, anchor);
+            g.drawString(s, px, py, anchor);
         });
     }
 
@@ -179,16 +179,16 @@ public final class Painter {
         int px = x - Screen.viewX, py = y - Screen.viewY;
         queue(depth, g -> {
             g.setColor(color);
-            g.l(px, py, w, h);
+            g.fillRect(px, py, w, h);
         });
     }
 
     /** Paints everything queued in depth order (stable) and clears the queue. */
     @SuppressWarnings("unchecked")
-    public static void flush(h g) {
+    public static void flush(Graphics g) {
         List<Object[]> draws = new ArrayList<>(queue);
         queue.clear();
         draws.sort((a, b) -> Integer.compare((Integer) a[0], (Integer) b[0]));
-        for (Object[] d : draws) ((Consumer<h>) d[1]).accept(g);
+        for (Object[] d : draws) ((Consumer<Graphics>) d[1]).accept(g);
     }
 }

@@ -121,15 +121,15 @@ public class MapTest {
 
         // The hero, lower, overlaps the elder above him; his shadow goes under him.
         List<String> log = new ArrayList<>();
-        s().paint(new com.a.a.b.h(new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB)) {
+        s().paint(new javax.microedition.lcdui.Graphics(new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB)) {
             @Override
-            public void l(int x, int y, int w, int h) {
+            public void fillRect(int x, int y, int w, int h) {
                 log.add("fill " + x + "," + y + "," + w + "," + h + "," + getColor());
-                super.l(x, y, w, h);
+                super.fillRect(x, y, w, h);
             }
 
             @Override
-            public void drawRegion(com.a.a.b.i img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
+            public void drawRegion(javax.microedition.lcdui.Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
                 log.add((img == Painter.getImage(hero.imageIndex) ? "hero " : "image ") + x + "," + y);
                 super.drawRegion(img, sx, sy, w, h, t, x, y, anchor);
             }

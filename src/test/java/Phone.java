@@ -12,7 +12,7 @@ final class Phone {
         MIDlet.onDestroy = null;
         midlet = new GameMIDlet();
         midlet.gameThread.stop();
-        midlet.i();
+        midlet.startApp();
         screen = midlet.engine;
         GameScreen.popup = null;
         GameScreen.screen = GameScreen.SCREEN_INTRO;
@@ -21,7 +21,7 @@ final class Phone {
 
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            screen.ca();
+            screen.repaint();
         }
     }
 

@@ -32,14 +32,12 @@ public class Player {
         if (state == CLOSED) throw new IllegalStateException("player is closed");
     }
 
-    /** realize. */
-    public synchronized void cr() throws MediaException {
+    public synchronized void realize() throws MediaException {
         checkOpen();
         if (state < REALIZED) state = REALIZED;
     }
 
-    /** prefetch. */
-    public synchronized void cs() throws MediaException {
+    public synchronized void prefetch() throws MediaException {
         checkOpen();
         if (state < PREFETCHED) state = PREFETCHED;
     }

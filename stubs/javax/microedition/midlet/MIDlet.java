@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The program's entry class; the host constructs it, then calls {@link #i()}. */
+/** The program's entry class; the host constructs it, then calls {@link #startApp()}. */
 public abstract class MIDlet {
     /** Run when the program ends itself (the launcher exits the JVM; tests leave it null). */
     public static Runnable onDestroy;
@@ -14,11 +14,10 @@ public abstract class MIDlet {
 
     private volatile boolean destroyed;
 
-    /** startApp. */
-    public abstract void i();
+    public abstract void startApp();
 
-    /** notifyDestroyed: the program has ended. */
-    public final void cu() {
+    /** The program has ended. */
+    public final void notifyDestroyed() {
         destroyed = true;
         Runnable hook = onDestroy;
         if (hook != null) hook.run();

@@ -1,5 +1,5 @@
 // Stand-in for the phone's MIDP runtime (host), not the real one.
-package com.a.a.b;
+package javax.microedition.lcdui;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -8,7 +8,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 /** Graphics over a BufferedImage, with MIDP anchors (HCENTER 1, VCENTER 2, LEFT 4, RIGHT 8, TOP 16, BOTTOM 32, BASELINE 64). */
-public class h {
+public class Graphics {
     private static final Font FONT = new Font(Font.DIALOG, Font.PLAIN, 12);
     private static final FontMetrics METRICS =
             new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics().getFontMetrics(FONT);
@@ -17,31 +17,28 @@ public class h {
     private int color;
     private int clipW, clipH;
 
-    public h(BufferedImage target) {
+    public Graphics(BufferedImage target) {
         g = target.createGraphics();
         g.setFont(FONT);
         setColor(0);
-        m(0, 0, target.getWidth(), target.getHeight());
+        setClip(0, 0, target.getWidth(), target.getHeight());
     }
 
     void dispose() {
         g.dispose();
     }
 
-    /** setClip. */
-    public void m(int x, int y, int w, int h) {
+    public void setClip(int x, int y, int w, int h) {
         g.setClip(x, y, w, h);
         clipW = w;
         clipH = h;
     }
 
-    /** Clip width. */
-    public int cm() {
+    public int getClipWidth() {
         return clipW;
     }
 
-    /** Clip height. */
-    public int cl() {
+    public int getClipHeight() {
         return clipH;
     }
 
@@ -54,26 +51,23 @@ public class h {
         return color;
     }
 
-    /** fillRect. */
-    public void l(int x, int y, int w, int h) {
+    public void fillRect(int x, int y, int w, int h) {
         g.fillRect(x, y, w, h);
     }
 
-    /** drawImage. */
-    public void a(i img, int x, int y, int anchor) {
+    public void drawImage(Image img, int x, int y, int anchor) {
         if (img == null) return;
         g.drawImage(img.image(), left(x, img.getWidth(), anchor), top(y, img.getHeight(), anchor), null);
     }
 
-    /** drawString. */
-    public void a(String s, int x, int y, int anchor) {
+    public void drawString(String s, int x, int y, int anchor) {
         int ascent = METRICS.getAscent();
         int top = (anchor & 64) != 0 ? y - ascent : top(y, ascent + METRICS.getDescent(), anchor);
         g.drawString(s, left(x, stringWidth(s), anchor), top + ascent);
     }
 
     /** Draws part of an image; transform 0 none, 1 flip vertical, 2 mirror, 3 rotate 180. */
-    public void drawRegion(i img, int srcX, int srcY, int w, int h, int transform, int x, int y, int anchor) {
+    public void drawRegion(Image img, int srcX, int srcY, int w, int h, int transform, int x, int y, int anchor) {
         if (img == null) return;
         if (transform < 0 || transform > 3) throw new IllegalArgumentException("unsupported transform " + transform);
         int dx = left(x, w, anchor), dy = top(y, h, anchor);

@@ -1,11 +1,11 @@
 // Stand-in for the phone's MIDP runtime (host), not the real one.
-package com.a.a.b;
+package javax.microedition.lcdui;
 
 import java.awt.image.BufferedImage;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/** A 240x320 screen the game paints on, one frame per call to {@link #ca()}. */
+/** A 240x320 screen the game paints on, one frame per call to {@link #repaint()}. */
 public abstract class Canvas {
     private static final int WIDTH = 240, HEIGHT = 320;
 
@@ -14,7 +14,7 @@ public abstract class Canvas {
     private final Queue<int[]> keys = new ConcurrentLinkedQueue<>();
     private volatile Runnable repaintListener;
 
-    public abstract void paint(h g);
+    public abstract void paint(Graphics g);
 
     public void keyPressed(int code) {
     }
@@ -30,13 +30,13 @@ public abstract class Canvas {
         return HEIGHT;
     }
 
-    /** Paints one frame now: delivers queued keys, paints, publishes the frame, tells the listener. */
-    public synchronized void ca() {
+    /** Requests a paint; this host paints one frame at once: delivers queued keys, paints, publishes the frame, tells the listener. */
+    public synchronized void repaint() {
         for (int[] k; (k = keys.poll()) != null; ) {
             if (k[1] != 0) keyPressed(k[0]);
             else keyReleased(k[0]);
         }
-        h g = new h(work);
+        Graphics g = new Graphics(work);
         try {
             paint(g);
         } finally {
@@ -55,7 +55,7 @@ public abstract class Canvas {
         return frame;
     }
 
-    /** Queues a key; it is delivered by the next {@link #ca()}, before painting. */
+    /** Queues a key; it is delivered by the next {@link #repaint()}, before painting. */
     public void queueKey(int code, boolean pressed) {
         keys.add(new int[] {code, pressed ? 1 : 0});
     }

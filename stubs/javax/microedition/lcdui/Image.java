@@ -1,5 +1,5 @@
 // Stand-in for the phone's MIDP runtime (host), not the real one.
-package com.a.a.b;
+package javax.microedition.lcdui;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -7,17 +7,16 @@ import java.io.IOException;
 import java.net.URL;
 import javax.imageio.ImageIO;
 
-/** Image. */
-public class i {
+public class Image {
     private final BufferedImage image;
 
-    private i(BufferedImage image) {
+    private Image(BufferedImage image) {
         this.image = image;
     }
 
-    /** createImage from a classpath resource such as "/logo/bg.png". */
-    public static i C(String path) throws IOException {
-        URL url = i.class.getResource(path.startsWith("/") ? path : "/" + path);
+    /** Creates an image from a classpath resource such as "/logo/bg.png". */
+    public static Image createImage(String path) throws IOException {
+        URL url = Image.class.getResource(path.startsWith("/") ? path : "/" + path);
         if (url == null) throw new IOException("image not found: " + path);
         BufferedImage read = ImageIO.read(url);
         if (read == null) throw new IOException("cannot decode image: " + path);
@@ -25,9 +24,8 @@ public class i {
         Graphics2D g = argb.createGraphics();
         g.drawImage(read, 0, 0, null);
         g.dispose();
-        return new i(argb);
+        return new Image(argb);
     }
-
 
     public int getWidth() {
         return image.getWidth();
