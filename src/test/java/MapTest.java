@@ -121,7 +121,7 @@ public class MapTest {
 
         // The hero, lower, overlaps the elder above him; his shadow goes under him.
         List<String> log = new ArrayList<>();
-        s().paint(new javax.microedition.lcdui.Graphics(new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB)) {
+        s().paint(new javax.microedition.lcdui.Graphics(new BufferedImage(Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT, BufferedImage.TYPE_INT_RGB)) {
             @Override
             public void fillRect(int x, int y, int w, int h) {
                 log.add("fill " + x + "," + y + "," + w + "," + h + "," + getColor());
@@ -148,7 +148,7 @@ public class MapTest {
         Phone.walk(DOWN, 3);
         assertEquals(208 - 8 - 160, Screen.viewY);   // the view follows
         Phone.walk(DOWN, 2);
-        assertEquals(23 * 16 - 320, Screen.viewY);   // up to the map's edge
+        assertEquals(23 * 16 - Screen.SCREEN_HEIGHT, Screen.viewY);   // up to the map's edge
         Phone.walk(UP, 2);
         Phone.walk(RIGHT, 12);
         Phone.walk(UP, 2);
