@@ -24,7 +24,7 @@ public final class Painter {
     }
 
     /** The drawRegion transform for a Painter transform byte (non-zero mirrors horizontally). */
-    private static int tr(int transform) {
+    private static int regionTransform(int transform) {
         return transform != 0 ? 2 : 0;
     }
 
@@ -85,7 +85,7 @@ public final class Painter {
         int sx = Math.max(0, srcX), sy = Math.max(0, srcY);
         int cw = Math.min(img.getWidth(), srcX + w) - sx, ch = Math.min(img.getHeight(), srcY + h) - sy;
         if (cw <= 0 || ch <= 0) return;
-        int px = x - Screen.viewX, py = y - Screen.viewY, t = tr(transform);
+        int px = x - Screen.viewX, py = y - Screen.viewY, t = regionTransform(transform);
         queue(depth, g -> g.drawRegion(img, sx, sy, cw, ch, t, px, py, anchor));
     }
 
