@@ -16,7 +16,7 @@ public final class Launcher {
     private Launcher() {
     }
 
-    public static void main(String[] a) {
+    public static void main(String[] args) {
         MIDlet.onDestroy = () -> System.exit(0);
         GameMIDlet midlet = new GameMIDlet();
         midlet.startApp();
