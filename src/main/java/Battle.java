@@ -183,7 +183,7 @@ public final class Battle {
     private static void endStoryStep(int round, int step) {
         if (roundCount == round && eventStep == step) {
             nextScreen = 2;
-            GameScreen.setScreen((byte) 15);
+            GameScreen.setScreen(GameScreen.SCREEN_BATTLE_END);
         }
     }
 
@@ -336,13 +336,13 @@ public final class Battle {
     /**
      * 计算伤害：(攻击 - 防御 / 2) * 技能威力% * (100 - 减伤)%，暴击时加倍
      */
-    private static int computeDamage(int attack, int defense, int hitRatio, int skillAttack, boolean usesMagic) {
+    private static int computeDamage(int attack, int defense, int reduction, int power, boolean critical) {
         // Each division truncates in the order written. Example: attack 100, defense 40, reduction
         // 20 and power 150 give (100 - 20) * 150 / 100 = 120, then 120 * 80 / 100 = 96. The result
-        // is 192 when the flag passed as usesMagic is set, and setupTargets passes
+        // is 192 when the flag passed as critical is set, and setupTargets passes
         // attacker.critical there. A defense above twice the attack gives a negative value, which
         // setupTargets raises to 1 when the power is non-zero.
-        return (usesMagic ? 2 : 1) * ((attack - defense / 2) * skillAttack / 100 * (100 - hitRatio) / 100);
+        return (critical ? 2 : 1) * ((attack - defense / 2) * power / 100 * (100 - reduction) / 100);
     }
 
     /**
@@ -585,7 +585,7 @@ public final class Battle {
                 } else {
                     nextScreen = 2;
                 }
-                GameScreen.setScreen((byte) 15);
+                GameScreen.setScreen(GameScreen.SCREEN_BATTLE_END);
             }
         } else {
             view.drawTitleBanner("战斗胜利！");
@@ -619,7 +619,7 @@ public final class Battle {
         if (menuCursor >= 100) {
             phaseTimer = 0;
             nextScreen = 1;
-            GameScreen.setScreen((byte) 15);
+            GameScreen.setScreen(GameScreen.SCREEN_BATTLE_END);
         }
     }
 
@@ -1037,7 +1037,7 @@ public final class Battle {
                         } else {
                             actor.setAction(ANIM_IDLE);
                             nextScreen = 2;
-                            GameScreen.setScreen((byte) 15);
+                            GameScreen.setScreen(GameScreen.SCREEN_BATTLE_END);
                         }
                     }
                 }
@@ -1123,11 +1123,10 @@ public final class Battle {
                         if (actors[j].targetable) {
                             actors[j].hp += actors[j].damages[i];
                             actors[j].hp = Math.min(actors[j].hp, actors[j].maxHp);
-                            queueFloatingText(Math.abs((int) actors[j].damages[i]), 1, actors[j].posX, actors[j].baseY);
+                            queueFloatingText(Math.abs(actors[j].damages[i]), 1, actors[j].posX, actors[j].baseY);
                             GameState.applyEffect(currentSkill.effectId, actors[j]);
                         }
                     } else {
-                        int hp = actors[j].hp;
                         if (actors[j].targetable) {
                             actors[j].hp -= actors[j].damages[i];
 
@@ -1151,7 +1150,7 @@ public final class Battle {
                                 actors[j].hp = 0;
                                 if (actors[j].action != 4) {
                                     actors[j].phaseMode = 0;
-                                    queueFloatingText(Math.abs((int) actors[j].damages[i]), 0, actors[j].posX, actors[j].baseY);
+                                    queueFloatingText(Math.abs(actors[j].damages[i]), 0, actors[j].posX, actors[j].baseY);
                                     actors[j].setOrigin(GameState.randomRange(10, 12), GameState.randomInt(20) * (GameState.randomInt(1) == 0 ? -1 : 1));
                                     actors[j].setAction((byte) 4);
                                 }
@@ -1166,13 +1165,12 @@ public final class Battle {
                     // hasGuard) unless the skill uses animation 4. Both are capped at 100.
                     if (i == 0) {
                         // 怒气累加
-                        boolean criticalHit = actors[i].targetable;
-                        if (currentSkill.targetMode == 1 && criticalHit) {
-                            attacker.rage += (byte) ((attacker.hasGuard ? 3 : 0) + 5);
+                        if (currentSkill.targetMode == 1 && actors[i].targetable) {
+                            attacker.rage += (attacker.hasGuard ? 3 : 0) + 5;
                             attacker.rage = (byte) Math.min(100, attacker.rage);
                         }
                         if (actors[j].targetable && currentSkill.animationType != 4) {
-                            actors[j].rage += (byte) ((actors[j].hasGuard ? 2 : 0) + 3);
+                            actors[j].rage += (actors[j].hasGuard ? 2 : 0) + 3;
                             actors[j].rage = (byte) Math.min(100, actors[j].rage);
                         }
                     }
@@ -1776,7 +1774,7 @@ public final class Battle {
         // breakBattle ends the battle at once as won.
         if (EventScript.breakBattlePending) {
             EventScript.breakBattlePending = false;
-            GameScreen.setScreen((byte) 15);
+            GameScreen.setScreen(GameScreen.SCREEN_BATTLE_END);
             return;
         }
         // 剧情
@@ -1935,7 +1933,7 @@ public final class Battle {
                 // below read through this.skillType.
                 switch (c.aiType) {
                     case 0:
-                        skillType = Painter.rollChance(40) ? 0 : GameState.randomInt(c.skills.length - 1);
+                        skillType = Painter.rollChance(ROLL_ODDS) ? 0 : GameState.randomInt(c.skills.length - 1);
                         break;
 
                     case 1:
@@ -1955,7 +1953,7 @@ public final class Battle {
                     case 4:
                         if (roundCount % 99 == 1) {
                             skillType = 2;
-                        } else if (Painter.rollChance(0x28)) {
+                        } else if (Painter.rollChance(ROLL_ODDS)) {
                             skillType = 0;
                         } else {
                             skillType = 1;
@@ -1965,7 +1963,7 @@ public final class Battle {
                     case 5:
                         if (roundCount % 5 == 2) {
                             skillType = 2;
-                        } else if (Painter.rollChance(0x28)) {
+                        } else if (Painter.rollChance(ROLL_ODDS)) {
                             skillType = 0;
                         } else {
                             skillType = 1;
@@ -1973,7 +1971,7 @@ public final class Battle {
                         break;
 
                     case 6:
-                        skillType = roundCount % 5 == 2 ? 3 : (Painter.rollChance(0x28) ? 0 : GameState.randomRange(1, 2));
+                        skillType = roundCount % 5 == 2 ? 3 : (Painter.rollChance(ROLL_ODDS) ? 0 : GameState.randomRange(1, 2));
                         break;
 
                     case 7:
@@ -2026,7 +2024,7 @@ public final class Battle {
                         if (roundCount % 5 == 1) {
                             skillType = 2;
                         } else {
-                            skillType = Painter.rollChance(0x28) ? 0 : 1;
+                            skillType = Painter.rollChance(ROLL_ODDS) ? 0 : 1;
                         }
                         break;
 
