@@ -111,7 +111,7 @@ public final class Battle {
     /**
      * 战斗背景图索引
      */
-    public static final short[] soundIndices = {0, 1, 2, 4, 5};
+    public static final short[] backgroundTiles = {0, 1, 2, 4, 5};
 
     static GameState game;
     byte state = 0;
@@ -295,7 +295,7 @@ public final class Battle {
     /**
      * 取得角色普通攻击的技能编号
      */
-    private static byte getElementCode(Character ch) {
+    private static byte basicAttackSkill(Character ch) {
         // Job 0 attacks with skill 0 unless GameState.mirrored selects 46. Unknown jobs also get
         // 0.
         byte skillId = 0;
@@ -627,7 +627,7 @@ public final class Battle {
      * 当前角色对随机一个敌人发动普通攻击
      */
     private void startRandomAttack() {
-        selectSkill(getElementCode(playerUnits[selectedIndex]));
+        selectSkill(basicAttackSkill(playerUnits[selectedIndex]));
         // Draws again until it hits a living enemy. State 1 gives a player a turn only while some
         // enemy is alive.
         targetIndex = (byte) GameState.randomInt(enemyUnits.length - 1);
@@ -1328,7 +1328,7 @@ public final class Battle {
                         case 53:
                             switch (menuCursor) {
                                 case 0:             // 普通攻击
-                                    selectSkill(getElementCode(playerUnits[selectedIndex]));
+                                    selectSkill(basicAttackSkill(playerUnits[selectedIndex]));
                                     setState((byte) 4);
                                     // This must come after setState, which sets menuCursor to 0.
                                     // In the other order every attack would start the cursor on
@@ -1864,22 +1864,22 @@ public final class Battle {
                     // A round ends once every living unit has turnDone, and dead units are
                     // ignored. All flags are cleared together, so roundCount moves by exactly one.
                     // roundCount is 0 during the first round.
-                    boolean champ = true;
+                    boolean roundOver = true;
                     for (i = 0; i < playerUnits.length; i++) {
                         if (!playerUnits[i].turnDone && playerUnits[i].hp > 0) {
-                            champ = false;
+                            roundOver = false;
                             break;
                         }
                     }
                     for (i = 0; i < enemyUnits.length; i++) {
                         if (!enemyUnits[i].turnDone && enemyUnits[i].hp > 0) {
-                            champ = false;
+                            roundOver = false;
                             break;
                         }
                     }
 
                     // 所有存活单位都已行动，进入下一回合
-                    if (champ) {
+                    if (roundOver) {
                         roundCount++;
                         for (i = 0; i < playerUnits.length; i++) {
                             playerUnits[i].turnDone = false;
@@ -2178,10 +2178,10 @@ public final class Battle {
     public final void drawBattle() {
         // mapData.bgIndex (0-4) selects a background tile. Background 2 also gets two animated
         // sprites.
-        short bgMusicId = soundIndices[GameState.mapData.bgIndex];
-        Painter.drawTile(bgMusicId, Screen.viewX, Screen.viewY, 20, (byte) 0, 2);
+        short background = backgroundTiles[GameState.mapData.bgIndex];
+        Painter.drawTile(background, Screen.viewX, Screen.viewY, 20, (byte) 0, 2);
         GameState.showBanner(0, 1);
-        if (bgMusicId == 2) {
+        if (background == 2) {
             Painter.drawSprite(3, Screen.viewX + 14, Screen.viewY + 66, GameScreen.tick % 3 * 14, 0, 14, 22, 36, (byte) 0, 2);
             Painter.drawSprite(3, Screen.viewX + 156, Screen.viewY + 85, (GameScreen.tick + 1) % 3 * 14, 0, 14, 22, 36, (byte) 0, 2);
         }
