@@ -98,13 +98,13 @@ public final class Character {
         this.game = game;
     }
 
-    public final void setAction(byte b) {
+    public final void setAction(byte newAction) {
         // Restarting at frame 0 keeps frameIndex inside the new sequence, whatever the length of
         // the old one. lastAction is static, so it holds the action replaced by the most recent
         // call on any unit, not necessarily this one.
         frameIndex = 0;
         lastAction = action;
-        this.action = b;
+        this.action = newAction;
     }
 
     /**
@@ -196,9 +196,9 @@ public final class Character {
         // item carries the matching type, and 0 otherwise.
         short bonus = 0;
         for (int rank = 0; rank < attributeTable.length; rank++) {
-            byte isUseItem = attributeTable[rank][0];
+            byte equipped = attributeTable[rank][0];
             byte itemKey = attributeTable[rank][2];
-            if (isUseItem == 0) {
+            if (equipped == 0) {
                 continue;
             }
             switch (key) {
@@ -337,16 +337,16 @@ public final class Character {
         // frameOffsets means no movement.
         facing = frameSequence[frameIndex];
 
-        int deltaX0 = (frameOffsets == null) ? 0 : frameOffsets[0][frameIndex];
+        int offsetX = (frameOffsets == null) ? 0 : frameOffsets[0][frameIndex];
 
         // Only x is mirrored for left-facing units; y offsets apply as given.
-        int deltaX = ((facingLeft ? -1 : 1) * deltaX0);
+        int deltaX = ((facingLeft ? -1 : 1) * offsetX);
 
         posX += deltaX;
 
-        int deltaY0 = (frameOffsets == null) ? 0 : frameOffsets[1][frameIndex];
+        int deltaY = (frameOffsets == null) ? 0 : frameOffsets[1][frameIndex];
 
-        baseY += deltaY0;
+        baseY += deltaY;
 
         if (unitKind < 4) {
             // Kinds 0 to 3 take per-frame anchors from spriteOffsets: column 1 when facing left,
@@ -368,8 +368,8 @@ public final class Character {
             int offsetX,
             int offsetY,
             int particleType,
-            int param4,
-            int vY) {
+            int flip,
+            int depth) {
 
         // This fires only on the step whose frameIndex equals frameNumber, checked before the
         // caller increments. If frameNumber is the last frame of a held sequence, it fires on
@@ -379,7 +379,7 @@ public final class Character {
             EffectQueue.addEffect(
                     Screen.viewX + offsetX,
                     Screen.viewY + offsetY,
-                    particleType, 0, vY);
+                    particleType, 0, depth);
         }
     }
 
