@@ -472,9 +472,9 @@ public final class Battle {
     /**
      * 受到伤害时解除睡眠状态
      */
-    private static void resetStatusSlot(Character target, int skillAttack) {
+    private static void resetStatusSlot(Character target, int damage) {
         // Zeroing slot 3 wakes a sleeper on any non-zero damage.
-        if (skillAttack != 0 && target.statusEffects[3][0] != 0) {
+        if (damage != 0 && target.statusEffects[3][0] != 0) {
             target.statusEffects[3] = new short[2];
         }
     }
@@ -2190,7 +2190,7 @@ public final class Battle {
 
         if (!storyMode) {
             if (autoBattle && GameScreen.tick % 6 < 3) {
-                Painter.drawText((byte) 4, "自动", Screen.viewX + 120, Screen.viewY + 50, 33, 0x000000, 0xff0000, 9999);
+                Painter.drawText((byte) 4, "自动", Screen.viewX + Screen.SCREEN_WIDTH / 2, Screen.viewY + 50, 33, 0x000000, 0xff0000, 9999);
             }
             Painter.drawTile(11, Screen.viewX + 3, Screen.viewY + Screen.SCREEN_HEIGHT - 2, 36, (byte) 0, 620);
             Painter.drawTile(11, Screen.viewX + 215, Screen.viewY + Screen.SCREEN_HEIGHT - 2, 36, (byte) 1, 620);
@@ -2271,7 +2271,7 @@ public final class Battle {
                 int posX = Screen.viewX;
                 int posY = Screen.viewY + Screen.SCREEN_HEIGHT - 66;
                 Painter.drawTile(8, posX, posY, 36, (byte) 0, 620);
-                Painter.drawTile(8, posX + 120, posY, 36, (byte) 1, 620);
+                Painter.drawTile(8, posX + Screen.SCREEN_WIDTH / 2, posY, 36, (byte) 1, 620);
 
                 for (int i = 0; i < 5; i++) {
                     // Five menu entries 29 px apart. The highlighted entry uses the sprite row 13

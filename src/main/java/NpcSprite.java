@@ -467,9 +467,9 @@ public final class NpcSprite {
         this.visible = false;
     }
 
-    public final void setListener(EventScript listener, String flag) {
+    public final void setListener(EventScript listener, String tag) {
         this.listener = listener;
-        this.listenerTag = flag;
+        this.listenerTag = tag;
     }
 
     /**
