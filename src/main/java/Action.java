@@ -14,7 +14,7 @@ public final class Action {
     byte statusSlot;
     short statusValue;
     short statusDuration;
-    byte requiredFlag;
+    byte statusChance;
     byte effectId;
     short mpCost;
     byte rageCost;

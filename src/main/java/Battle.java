@@ -722,31 +722,31 @@ public final class Battle {
      */
     private static byte pickSkillType(Character ch) {
         // Returns the skill id to teach. Job 0 offers skill 1 from level 3 before skill 4 from
-        // level 20. Level alone is not enough: GameState.spawnParty must also accept the id.
+        // level 20. Level alone is not enough: GameState.canLearn must also accept the id.
         switch (ch.unitKind) {
             case 0:
-                if (ch.level >= 3 && GameState.spawnParty(ch, 1)) {
+                if (ch.level >= 3 && GameState.canLearn(ch, 1)) {
                     return 1;
                 }
-                if (ch.level >= 20 && GameState.spawnParty(ch, 4)) {
+                if (ch.level >= 20 && GameState.canLearn(ch, 4)) {
                     return 4;
                 }
                 break;
 
             case 1:
-                if (ch.level >= 11 && GameState.spawnParty(ch, 8)) {
+                if (ch.level >= 11 && GameState.canLearn(ch, 8)) {
                     return 8;
                 }
                 break;
 
             case 2:
-                if (ch.level >= 19 && GameState.spawnParty(ch, 12)) {
+                if (ch.level >= 19 && GameState.canLearn(ch, 12)) {
                     return 12;
                 }
                 break;
 
             case 3:
-                if (ch.level >= 21 && GameState.spawnParty(ch, 17)) {
+                if (ch.level >= 21 && GameState.canLearn(ch, 17)) {
                     return 17;
                 }
                 break;
@@ -1054,7 +1054,7 @@ public final class Battle {
                 Character[] targets = actors;
                 for (j = 0; j < targets.length; j++) {
                     // 按几率给目标附加状态，已有更长持续的同类状态时不覆盖
-                    if (currentSkill.statusSlot != 0 && targets[j].targetable && Painter.rollChance(currentSkill.requiredFlag)
+                    if (currentSkill.statusSlot != 0 && targets[j].targetable && Painter.rollChance(currentSkill.statusChance)
                             && (targets[j].statusEffects[currentSkill.statusSlot][0] == 0 || targets[j].statusEffects[currentSkill.statusSlot][1] <= currentSkill.statusDuration) && targets[j].hp > 0) {
                         switch (currentSkill.statusSlot) {
                             case 2:
@@ -1420,7 +1420,7 @@ public final class Battle {
                                     targetIndex = (byte) menuCursor;
                                     buildTargets(skillType);
                                     phaseTimer = 0;
-                                    game.useItem(view.partyList[view.partyCursor], 1, (byte) 0, false);
+                                    game.useItem(view.itemSlots[view.partyCursor], 1, (byte) 0, false);
                                     setState((byte) 9);
                                     break;
                                 }
@@ -1474,7 +1474,7 @@ public final class Battle {
                     case -6:
                     case 53:
                         if (view.canUse) {
-                            byte skillId = GameState.inventory[view.partyList[view.partyCursor]][2];
+                            byte skillId = GameState.inventory[view.itemSlots[view.partyCursor]][2];
                             currentTrick = null;
                             currentTrick = new PlayerProfile(game);
                             currentTrick = GameState.itemsB[skillId];
@@ -2297,15 +2297,15 @@ public final class Battle {
                 break;
 
             case 7:
-                view.drawItemList(Screen.viewX + 32, Screen.viewY + 58, view.equipList, 800);
-                GameScreen.drawVolumeIcons(Screen.viewY + 58 + 3, 1, 800);
+                view.drawItemList(Screen.viewX + 32, Screen.viewY + 58, view.itemRows, 800);
+                GameScreen.drawArrows(Screen.viewY + 58 + 3, 1, 800);
                 // canUse is recomputed while drawing, and handleKey reads it on confirm.
-                view.canUse = view.equipList[view.partyCursor][0] != 0;
+                view.canUse = view.itemRows[view.partyCursor][0] != 0;
                 break;
 
             case 10:
                 Character c = playerUnits[selectedIndex];
-                view.drawSaveLoad(Screen.viewX + 32, Screen.viewY + 58, 800);
+                view.drawSkillPanel(Screen.viewX + 32, Screen.viewY + 58, 800);
                 view.drawCharacterPanel(c, Screen.viewX + 32, Screen.viewY + 58, 800, true);
                 break;
 

@@ -572,9 +572,9 @@ public final class Character {
                     (facingLeft && !isPassive),
                     baseY + 30);
         }
-        // Units 0 to 3 queue a particle on every draw call, whatever their HP.
+        // Units 0 to 3 queue a shadow on every draw call, whatever their HP.
         if (unitIndex < 4) {
-            game.spawnParticle(posX, baseY,
+            GameState.drawShadow(posX, baseY,
                     24,
                     6, 0, 30);
         }
@@ -853,11 +853,11 @@ public final class Character {
                         };
                         updatePosition();
                         // frameIndex is held at the last frame once the sequence ends, so this
-                        // condition stays true. showBanner and usePoint therefore run on every
+                        // condition stays true. showBanner and shakeScreen therefore run on every
                         // step from frame 4 until the action is changed.
                         if (frameIndex >= 4) {
                             game.showBanner(0, 15);
-                            game.usePoint();
+                            game.shakeScreen();
                         }
                         if (frameIndex == 25) {
                             game.spawnSpark(150, 220, 20, 190, 0);

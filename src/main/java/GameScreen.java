@@ -48,8 +48,8 @@ public final class GameScreen extends Canvas {
     int stage;
     byte[][] shopStock;
     byte[][] sellStock;
-    byte[][] equipList;
-    byte[] partyList;
+    byte[][] itemRows;
+    byte[] itemSlots;
     byte partyCursor;
     int gridCols = 4;
     byte itemCursor;
@@ -604,15 +604,15 @@ public final class GameScreen extends Canvas {
         Painter.fillRect(x - 22, y + 55, 44 * c.rage / 100, 4, 0xffa000, depth + 1);
     }
 
-    /** Lists the inventory's consumables: partyList holds their slots, equipList their rows. */
+    /** Lists the inventory's consumables: itemSlots holds their slots, itemRows their rows. */
     final void buildInventory() {
-        equipList = new byte[GameState.inventorySize][3];
-        partyList = new byte[GameState.inventorySize];
+        itemRows = new byte[GameState.inventorySize][3];
+        itemSlots = new byte[GameState.inventorySize];
         int n = 0;
         for (int i = 0; i < GameState.inventorySize; i++) {
             if (GameState.inventory[i][0] > 0 && GameState.inventory[i][1] == 0) {
-                partyList[n] = (byte) i;
-                equipList[n++] = GameState.inventory[i];
+                itemSlots[n] = (byte) i;
+                itemRows[n++] = GameState.inventory[i];
             }
         }
     }
@@ -637,7 +637,7 @@ public final class GameScreen extends Canvas {
     }
 
     /** Arrow marks beside a list at y. */
-    static void drawVolumeIcons(int y, int count, int depth) {
+    static void drawArrows(int y, int count, int depth) {
         for (int i = 0; i < count; i++) {
             Painter.drawText((byte) 4, "◀", Screen.viewX + 22, y + i * 30, 20, 0xffffff, depth + 3);
             Painter.drawText((byte) 4, "▶", Screen.viewX + 210, y + i * 30, 20, 0xffffff, depth + 3);
@@ -645,7 +645,7 @@ public final class GameScreen extends Canvas {
     }
 
     /** The skill list's panel. */
-    final void drawSaveLoad(int x, int y, int depth) {
+    final void drawSkillPanel(int x, int y, int depth) {
         drawPanel((short) 0, panelFrames, x, y, 176, 170, 0x203050, depth, false);
     }
 

@@ -134,7 +134,7 @@ public final class GameState {
     }
 
     static void learnSkill(Character ch, int skillId) {
-        if (!spawnParty(ch, skillId)) {
+        if (!canLearn(ch, skillId)) {
             return;
         }
         byte[] list = new byte[ch.skills == null ? 1 : ch.skills.length + 1];
@@ -146,7 +146,7 @@ public final class GameState {
     }
 
     /** True while the unit may still learn the skill, that is, does not know it yet. */
-    static boolean spawnParty(Character ch, int skillId) {
+    static boolean canLearn(Character ch, int skillId) {
         for (int i = 0; ch.skills != null && i < ch.skills.length; i++) {
             if (ch.skills[i] == skillId) {
                 return false;
@@ -312,14 +312,10 @@ public final class GameState {
         EffectQueue.addEffect(Screen.viewX + x2, Screen.viewY + y2, 3, flip, 9000);
     }
 
-    final void usePoint() {
+    final void shakeScreen() {
         shakeTime = Math.max(shakeTime, 1);
     }
 
-    /** The battle units' shadow. */
-    final void spawnParticle(int x, int y, int w, int h, int color, int depth) {
-        drawShadow(x, y, w, h, color, depth);
-    }
 
     /** The special sword's glow. */
     final void spawnEffect(int x, int y, int depth) {
@@ -343,10 +339,6 @@ public final class GameState {
     /** NPC action 8: a burst at the sprite. */
     final void applyEffect(NpcSprite s) {
         EffectQueue.addEffect(s.posX + 8, s.posY - 8, 8, 0, s.posY + 31);
-    }
-
-    final void updateEffect(NpcSprite s) {
-        shakeTime = Math.max(shakeTime, 1);
     }
 
     /** NPC action 9. */

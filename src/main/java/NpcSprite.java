@@ -383,11 +383,11 @@ public final class NpcSprite {
             }else {
                 if(action == 8) {
                     game.applyEffect(this);
-                    game.updateEffect(this);
+                    game.shakeScreen();
                 }else if(action == 9) {
                     game.applyAltEffect(this);
                 }else if(action == 8) {
-                    game.updateEffect(this);
+                    game.shakeScreen();
                 }
                 Painter.drawModules(imageIndex, SpriteTable.modules[spriteType], SpriteTable.frames[spriteType], (screenX + posX + offsetX + 8), (screenY + posY + offsetY + -4), frameIndex, flipped != 0, this.posY + 30);
             }

@@ -203,7 +203,7 @@ final class SpriteTable {
             a.statusSlot = (byte) (int) r[7];
             a.statusValue = (short) (int) r[8];
             a.statusDuration = (short) (int) r[9];
-            a.requiredFlag = (byte) (int) r[10];
+            a.statusChance = (byte) (int) r[10];
             a.effectId = (byte) (int) r[11];
             a.mpCost = (short) (int) r[12];
             a.rageCost = (byte) (int) r[13];

@@ -525,7 +525,7 @@ public class BattleTest {
         snake.speed = 100;
         b.enemyUnits[1].speed = 0;
         snake.skills = new byte[]{29}; // 毒雾: all heroes, poison 3 turns at 5%
-        GameState.skills[29].requiredFlag = 100;
+        GameState.skills[29].statusChance = 100;
         h0.resistPoison = true;
         until(() -> b.state == 2); // 叶啸兰's turn: the poison has ticked once
         assertArrayEquals(new short[2], h0.statusEffects[2]);
