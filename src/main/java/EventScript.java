@@ -51,24 +51,24 @@ private int[] sprite_id;
 		return i;
 	}
 	// returns the index of the closing keyword matching the opening one, or -1
-	private int findBlockEnd(String as[], int i, String s, String s1)
+	private int findBlockEnd(String lines[], int start, String opener, String closer)
 	{
-		int j = 0;
-		int k = i;
-		String s2;
+		int depth = 0;
+		int k = start;
+		String word;
 		do
 		{
-			if(k >= as.length)
+			if(k >= lines.length)
 				break;
-			s2 = firstWord(as[k]);
-			if(equalsCode(s2, s) == 0)
-				j++;
+			word = firstWord(lines[k]);
+			if(equalsCode(word, opener) == 0)
+				depth++;
 			else
-			if(equalsCode(s2, s1) == 0 && --j == 0)
+			if(equalsCode(word, closer) == 0 && --depth == 0)
 				break;
 			k++;
 		} while(true);
-		if(k >= as.length)
+		if(k >= lines.length)
 			k = -1;
 		return k;
 	}
