@@ -3,17 +3,16 @@ import java.util.Vector;
 public final class EventScript
 {
 private int[] sprite_id;
-	public EventScript(String verd[])
+	public EventScript(String lines[])
 	{
 		commands = new Vector();
-		verd = head(verd);
-		int id1 = 0;
-		if(verd == null)
+		lines = head(lines);
+		if(lines == null)
 			System.out.println("script error!!!");
 		else
 		{
 			// The top block is sequential and has no header line.
-			commands = process(verd, id1, verd.length, "", 1);
+			commands = process(lines, 0, lines.length, "", 1);
 		}
 	}
 	private void isIt(String s)
