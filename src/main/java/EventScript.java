@@ -92,7 +92,7 @@ private int[] sprite_id;
 				s1 = "end";
 				break;
 
-			case 1: // '\001'
+			case 1:
 				Object obj = vector.elementAt(j1);
 				if(!(obj instanceof Vector))
 				{
@@ -128,7 +128,7 @@ private int[] sprite_id;
 				}
 				break;
 
-			case 0: // '\0'
+			case 0:
 				s1 = "end";
 				// Index 3 (the sync line) and the last element (endSync) are skipped. The block is
 				// "end" only when every child between them is "end"; children off the path are
@@ -694,7 +694,7 @@ private int[] sprite_id;
 			return;
 		switch(getIntValue((String)vector.elementAt(0)))
 		{
-		case 0: // '\0'
+		case 0:
 		{
 			for(int i = 4; i < vector.size() - 1; i++)
 			{
@@ -712,7 +712,7 @@ private int[] sprite_id;
 			break;
 		}
 
-		case 1: // '\001'
+		case 1:
 		{
 			// Only the element at the current index runs per call. Keywords below recurse so
 			// control flow costs no frame, but a plain command does.
@@ -819,14 +819,14 @@ private int[] sprite_id;
 			Object obj = vector.elementAt(i);
 			switch(i)
 			{
-			case 0: // '\0'
+			case 0:
 				break;
 
-			case 2: // '\002'
+			case 2:
 				vector.setElementAt("3", 2);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				vector.setElementAt("ready", 1);
 				break;
 
@@ -1478,22 +1478,22 @@ private int[] sprite_id;
 					// direction 0 moves it 8 right and 24 up.
 					switch(GameState.sprites[GameState.playerIndex].facing)
 					{
-					case 0: // '\0'
+					case 0:
 						i += 8;
 						j -= 24;
 						break;
 
-					case 1: // '\001'
+					case 1:
 						i += 24;
 						j -= 8;
 						break;
 
-					case 2: // '\002'
+					case 2:
 						i += 8;
 						j += 8;
 						break;
 
-					case 3: // '\003'
+					case 3:
 						i -= 8;
 						j -= 8;
 						break;
@@ -1504,11 +1504,11 @@ private int[] sprite_id;
 				default:
 					break;
 
-				case 2: // '\002'
+				case 2:
 					triggered = true;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					if(sprite_id != null && GameScreen.okPressed)
 					{
 						for(int k = 0; k < sprite_id.length; k++)
@@ -1527,8 +1527,8 @@ private int[] sprite_id;
 
 					}
 					break;
-				case 3: // '\003'
-				case 0: // '\0'
+				case 3:
+				case 0:
 					// after a trigger the player has to leave the area before it can fire again
 					if(wasInArea)
 					{
