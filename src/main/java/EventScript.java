@@ -226,12 +226,12 @@ private int[] sprite_id;
 	}
 	private static String firstWord(String s)
 	{
-		String s1;
+		String word;
 		if(s.indexOf(' ') != -1)
-			s1 = s.substring(0, s.indexOf(' '));
+			word = s.substring(0, s.indexOf(' '));
 		else
-			s1 = s.substring(0, s.length());
-		return s1;
+			word = s.substring(0, s.length());
+		return word;
 	}
 	public static int toInt(String s)
 	{
@@ -258,14 +258,14 @@ private int[] sprite_id;
 	private static boolean evalCompare(String s)
 	{
 		boolean flag = false;
-		int i = -1;
+		int opIndex = -1;
 		// The last operator character wins. "event[3]=2" compares eventFlags[3] with 2. Without an
 		// operator, a '!' anywhere negates and the first character is dropped.
 		for(int k = 0; k < s.length(); k++)
 			if(s.charAt(k) == '>' || s.charAt(k) == '<' || s.charAt(k) == '=' || s.charAt(k) == '~')
-				i = k;
+				opIndex = k;
 
-		if(i == -1)
+		if(opIndex == -1)
 		{
 			boolean flag3 = s.indexOf('!') != -1;
 			if(flag3)
@@ -274,25 +274,25 @@ private int[] sprite_id;
 				flag = parseBool(s);
 		} else
 		{
-			String s1 = s.substring(0, i);
-			String s3 = s.substring(i + 1, s.length());
-			char c1 = s.charAt(i);
-			switch(c1)
+			String left = s.substring(0, opIndex);
+			String right = s.substring(opIndex + 1, s.length());
+			char op = s.charAt(opIndex);
+			switch(op)
 			{
 			case 61: // '='
-				flag = getIntValue(s1) == getIntValue(s3);
+				flag = getIntValue(left) == getIntValue(right);
 				break;
 
 			case 126: // '~'
-				flag = getIntValue(s1) != getIntValue(s3);
+				flag = getIntValue(left) != getIntValue(right);
 				break;
 
 			case 60: // '<'
-				flag = getIntValue(s1) < getIntValue(s3);
+				flag = getIntValue(left) < getIntValue(right);
 				break;
 
 			case 62: // '>'
-				flag = getIntValue(s1) > getIntValue(s3);
+				flag = getIntValue(left) > getIntValue(right);
 				break;
 			}
 		}
