@@ -616,30 +616,30 @@ private int[] sprite_id;
 	private static String expandText(String s)
 	{
 		StringBuffer stringbuffer = new StringBuffer();
-		StringBuffer stringbuffer1 = new StringBuffer();
-		boolean flag = true;
+		StringBuffer tag = new StringBuffer();
+		boolean inText = true;
 		// Text outside <...> is copied. "Gold: <int money>" becomes "Gold: 250" when money is 250.
 		// "<str ac>" becomes "str1" and any other str gives the error text. Other tag types are
 		// dropped, and characters after an unclosed '<' are lost.
 		for(int i = 0; i < s.length(); i++)
 			if(s.charAt(i) == '<')
-				flag = false;
+				inText = false;
 			else
 			if(s.charAt(i) == '>')
 			{
-				String as[] = tokenize(stringbuffer1.toString(), " ");
+				String as[] = tokenize(tag.toString(), " ");
 				if(as[0].equals("int"))
 					stringbuffer.append(getIntValue(as[1]));
 				else
 				if(as[0].equals("str"))
 							stringbuffer.append(!as[1].trim().equals("ac") ? "!!!error string!!!" : "str1");
-				stringbuffer1 = new StringBuffer();
-				flag = true;
+				tag = new StringBuffer();
+				inText = true;
 			} else
-			if(flag)
+			if(inText)
 				stringbuffer.append(s.charAt(i));
 			else
-				stringbuffer1.append(s.charAt(i));
+				tag.append(s.charAt(i));
 
 		return stringbuffer.toString();
 	}
@@ -649,22 +649,22 @@ private int[] sprite_id;
 		// used. "area,2,10,20,30" gives areaType 0 and area {1,10,20,30}, the first value stored
 		// one lower. "sprite,4,7" fires on sprites 4 and 7 and clears keyOk.
 		String as[] = split(s.substring(s.indexOf(' ') + 1, s.length()), ",");
-		String s1 = as[0];
-		if(s1.equals("area"))
+		String trigger = as[0];
+		if(trigger.equals("area"))
 		{
 			areaType = 0;
 			area = new int[] {
 				toInt(as[1]) - 1, toInt(as[2]), toInt(as[3]), toInt(as[4])
 			};
 		} else
-		if(s1.equals("nextArea"))
+		if(trigger.equals("nextArea"))
 		{
 			areaType = 3;
 			area = new int[] {
 				toInt(as[1]) - 1, toInt(as[2]), toInt(as[3]), toInt(as[4])
 			};
 		} else
-		if(s1.equals("sprite"))
+		if(trigger.equals("sprite"))
 		{
 			sprite_id = new int[as.length - 1];
 			for(int i = 0; i < sprite_id.length; i++)
@@ -673,7 +673,7 @@ private int[] sprite_id;
 			areaType = 1;
 			keyOk = false;
 		} else
-		if(s1.equals("null"))
+		if(trigger.equals("null"))
 			areaType = 2;
 		else
 			areaType = -1;
