@@ -1202,23 +1202,23 @@ private int[] sprite_id;
 			} else
 			if(s.equals("random"))
 			{
-				String as27[] = tokenize(tokenize(as[0], " ")[1], ",");
-				int l7 = getIntValue(as27[1]);
-				int k8 = getIntValue(as27[2]);
-				int j9 = l7;
-				if(l7 != k8)
+				String args[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int low = getIntValue(args[1]);
+				int high = getIntValue(args[2]);
+				int value = low;
+				if(low != high)
 				{
-					if(l7 > k8)
+					if(low > high)
 					{
-						l7 = k8;
-						k8 = j9;
+						low = high;
+						high = value;
 					}
 					// >>> 1 makes the value non-negative, so the result lies in [low, high):
 					// "random temp,1,4" sets temp to 1, 2 or 3. Reversed bounds are swapped, and
 					// equal bounds give that value.
-					j9 = (GameState.random.nextInt() >>> 1) % (k8 - l7) + l7;
+					value = (GameState.random.nextInt() >>> 1) % (high - low) + low;
 				}
-				setVariable(as27[0], String.valueOf(j9));
+				setVariable(args[0], String.valueOf(value));
 			} else
 			if(s.equals("aside"))
 			{
