@@ -949,12 +949,12 @@ private int[] sprite_id;
 			} else
 			if(s.equals("move"))
 			{
-				String as3[] = split(split(as[0], " ")[1], ",");
-				int j1 = getIntValue(as3[0]);
-				int i2 = getIntValue(as3[1]);
-				int k2 = getIntValue(as3[2]);
-				GameState.sprites[j1].setListener(this, as[2]);
-				GameState.sprites[j1].setGoal(i2, k2);
+				String args[] = split(split(as[0], " ")[1], ",");
+				int spriteId = getIntValue(args[0]);
+				int x = getIntValue(args[1]);
+				int y = getIntValue(args[2]);
+				GameState.sprites[spriteId].setListener(this, as[2]);
+				GameState.sprites[spriteId].setGoal(x, y);
 				// Returning here skips advance. The command stays "go" until the sprite's listener
 				// calls advance with the path in as[2]; step, showAction and setCamera work the
 				// same way.
@@ -967,13 +967,13 @@ private int[] sprite_id;
 			} else
 			if(s.equals("npcAppear"))
 			{
-				String as5[] = split(split(as[0], " ")[1], ",");
-				int k1 = getIntValue(as5[0]);
-				int j2 = getIntValue(as5[2]);
-				int l2 = getIntValue(as5[3]);
-				int k3 = NpcSprite.parseDirection(as5[4]);
-				GameState.sprites[k1].setAction(-1);
-				GameState.sprites[k1].setPosition(j2, l2, k3);
+				String args[] = split(split(as[0], " ")[1], ",");
+				int spriteId = getIntValue(args[0]);
+				int x = getIntValue(args[2]);
+				int y = getIntValue(args[3]);
+				int dir = NpcSprite.parseDirection(args[4]);
+				GameState.sprites[spriteId].setAction(-1);
+				GameState.sprites[spriteId].setPosition(x, y, dir);
 			} else
 			if(s.equals("npcDisappear"))
 			{
@@ -983,10 +983,10 @@ private int[] sprite_id;
 			} else
 			if(s.equals("setDir"))
 			{
-				String as7[] = split(split(as[0], " ")[1], ",");
-				int i2 = getIntValue(as7[0]);
-				int l2 = NpcSprite.parseDirection(as7[1]);
-				GameState.sprites[i2].setFacing(l2);
+				String args[] = split(split(as[0], " ")[1], ",");
+				int spriteId = getIntValue(args[0]);
+				int dir = NpcSprite.parseDirection(args[1]);
+				GameState.sprites[spriteId].setFacing(dir);
 			} else
 			if(s.equals("step"))
 			{
