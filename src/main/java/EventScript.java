@@ -977,9 +977,9 @@ private int[] sprite_id;
 			} else
 			if(s.equals("npcDisappear"))
 			{
-				String as6[] = split(split(as[0], " ")[1], ",");
-				int l1 = getIntValue(as6[0]);
-				GameState.sprites[l1].hide();
+				String args[] = split(split(as[0], " ")[1], ",");
+				int spriteId = getIntValue(args[0]);
+				GameState.sprites[spriteId].hide();
 			} else
 			if(s.equals("setDir"))
 			{
@@ -1003,11 +1003,11 @@ private int[] sprite_id;
 			} else
 			if(s.equals("showAction"))
 			{
-				String as9[] = split(split(as[0], " ")[1], ",");
-				int k2 = getIntValue(as9[0]);
-				byte byte3 = (byte)getIntValue(as9[1]);
-				GameState.sprites[k2].startScripted(byte3);
-				GameState.sprites[k2].setListener(this, as[2]);
+				String args[] = split(split(as[0], " ")[1], ",");
+				int spriteId = getIntValue(args[0]);
+				byte action = (byte)getIntValue(args[1]);
+				GameState.sprites[spriteId].startScripted(action);
+				GameState.sprites[spriteId].setListener(this, as[2]);
 				return;
 			} else
 			if(s.equals("showText"))
@@ -1231,17 +1231,17 @@ private int[] sprite_id;
 			} else
 			if(s.equals("changeSpeed"))
 			{
-				String as28[] = tokenize(tokenize(as[0], " ")[1], ",");
-				int l8 = getIntValue(as28[0]);
-				int k9 = getIntValue(as28[1]);
-				GameState.sprites[l8].setSpeed(k9);
+				String args[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int spriteId = getIntValue(args[0]);
+				int speed = getIntValue(args[1]);
+				GameState.sprites[spriteId].setSpeed(speed);
 			} else
 			if(s.equals("changeFrequency"))
 			{
-				String as29[] = tokenize(tokenize(as[0], " ")[1], ",");
-				int i9 = getIntValue(as29[0]);
-				int l9 = getIntValue(as29[1]);
-				GameState.sprites[i9].setSpeed(l9);
+				String args[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int spriteId = getIntValue(args[0]);
+				int speed = getIntValue(args[1]);
+				GameState.sprites[spriteId].setSpeed(speed);
 			} else
 			if(s.equals("buyEquip"))
 			{
@@ -1313,10 +1313,10 @@ private int[] sprite_id;
 			} else
 			if(s.equals("setStatus"))
 			{
-				String as34[] = tokenize(tokenize(as[0], " ")[1], ",");
-				int l10 = getIntValue(as34[0]);
-				byte byte5 = (byte)getIntValue(as34[1]);
-				GameState.sprites[l10].setAction(byte5);
+				String args[] = tokenize(tokenize(as[0], " ")[1], ",");
+				int spriteId = getIntValue(args[0]);
+				byte action = (byte)getIntValue(args[1]);
+				GameState.sprites[spriteId].setAction(action);
 			} else
 			if(s.equals("stopBomb"))
 			{
