@@ -1083,10 +1083,10 @@ private int[] sprite_id;
 					GameState.playerIndex = (byte)getIntValue(as15[0]);
 				else
 				{
-					int j4 = getIntValue(as15[0]);
-					int j5 = getIntValue(as15[1]);
-					GameState.cameraX = j4;
-					GameState.cameraY = j5;
+					int x = getIntValue(as15[0]);
+					int y = getIntValue(as15[1]);
+					GameState.cameraX = x;
+					GameState.cameraY = y;
 					GameState.cameraFixed = true;
 				}
 				GameState.camera.setListener(this, as[2]);
@@ -1163,9 +1163,9 @@ private int[] sprite_id;
 				String as23[] = tokenize(tokenize(as[0], " ")[1], ",");
 				if(as23[0].equals("add"))
 				{
-					int l6 = getIntValue(as23[1]);
-					int j7 = getIntValue(as23[2]);
-					GameState.addItem(l6, j7);
+					int itemId = getIntValue(as23[1]);
+					int count = getIntValue(as23[2]);
+					GameState.addItem(itemId, count);
 				}
 			} else
 			if(s.equals("changeExp"))
@@ -1173,19 +1173,19 @@ private int[] sprite_id;
 				String as24[] = tokenize(tokenize(as[0], " ")[1], ",");
 				if(as24[0].equals("add"))
 				{
-					int i7 = getIntValue(as24[1]);
-					int k7 = getIntValue(as24[2]);
-					Character character = GameState.heroes[i7];
-					character.exp += k7;
+					int heroId = getIntValue(as24[1]);
+					int amount = getIntValue(as24[2]);
+					Character character = GameState.heroes[heroId];
+					character.exp += amount;
 				}
 			} else
 			if(s.equals("changeMoney"))
 			{
 				String as25[] = tokenize(tokenize(as[0], " ")[1], ",");
 				// Anything other than "add" subtracts.
-				boolean flag6 = as25[0].equals("add");
-				int j7 = getIntValue(as25[1]);
-				GameState.addMoney(!flag6 ? -j7 : j7);
+				boolean add = as25[0].equals("add");
+				int amount = getIntValue(as25[1]);
+				GameState.addMoney(!add ? -amount : amount);
 			} else
 			if(s.equals("showEffect"))
 			{
@@ -1284,19 +1284,19 @@ private int[] sprite_id;
 			if(s.equals("changeLevel"))
 			{
 				String as32[] = tokenize(tokenize(as[0], " ")[1], ",");
-				int j10 = getIntValue(as32[0]);
-				int k10 = getIntValue(as32[1]);
-				GameState.heroes[j10].level = (byte)k10;
+				int heroId = getIntValue(as32[0]);
+				int level = getIntValue(as32[1]);
+				GameState.heroes[heroId].level = (byte)level;
 			} else
 			if(s.equals("changeBGM"))
 			{
 				String as33[] = tokenize(tokenize(as[0], " ")[1], ",");
-				int k11 = getIntValue(as33[0]);
-				int i12 = getIntValue(as33[1]);
-				if(i12 == 0)
+				int trackId = getIntValue(as33[0]);
+				int loopCount = getIntValue(as33[1]);
+				if(loopCount == 0)
 					MusicPlayer.release();
 				else
-					MusicPlayer.play(k11, i12);
+					MusicPlayer.play(trackId, loopCount);
 			} else
 			if(s.equals("randomEquip") || s.equals("randomItem"))
 			{
@@ -1326,11 +1326,11 @@ private int[] sprite_id;
 			if(s.equals("screenWhite"))
 			{
 				String as35[] = tokenize(tokenize(as[0], " ")[1], ",");
-				int i13 = getIntValue(as35[0]);
-				int j13 = getIntValue(as35[1]);
+				int frames = getIntValue(as35[0]);
+				int red = getIntValue(as35[1]);
 				// A non-zero second argument flashes red (0xff0000); zero flashes white.
-				int i14 = j13 != 0 ? 0xff0000 : 0xffffff;
-				GameState.flashScreen(i13, i14);
+				int rgb = red != 0 ? 0xff0000 : 0xffffff;
+				GameState.flashScreen(frames, rgb);
 			} else
 			if(s.equals("setPricePro"))
 			{
