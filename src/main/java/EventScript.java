@@ -394,17 +394,17 @@ private int[] sprite_id;
 		} else
 		{
 			flag = evalBool(s1.substring(0, i1));
-			char c1 = s1.charAt(i1);
+			char op = s1.charAt(i1);
 			i1++;
-			boolean flag3 = evalBool(s1.substring(i1, s1.length()));
-			switch(c1)
+			boolean right = evalBool(s1.substring(i1, s1.length()));
+			switch(op)
 			{
 			case 38: // '&'
-				flag = flag && flag3;
+				flag = flag && right;
 				break;
 
 			case 64: // '@'
-				flag = flag || flag3;
+				flag = flag || right;
 				break;
 			}
 		}
@@ -506,30 +506,30 @@ private int[] sprite_id;
 		} else
 		{
 			k = flag2 && !flag1 ? -evalInt(s1.substring(0, j1)) : evalInt(s1.substring(0, j1));
-			char c = s1.charAt(j1);
+			char op = s1.charAt(j1);
 			j1++;
-			int j2 = evalInt(s1.substring(j1, s1.length()));
-			switch(c)
+			int right = evalInt(s1.substring(j1, s1.length()));
+			switch(op)
 			{
 			case 37: // '%'
-				k %= j2;
+				k %= right;
 				break;
 
 			case 43: // '+'
-				k += j2;
+				k += right;
 				break;
 
 			case 45: // '-'
-				k -= j2;
+				k -= right;
 				break;
 
 			case 47: // '/'
 				// '/' and '%' throw ArithmeticException when the right side is 0.
-				k /= j2;
+				k /= right;
 				break;
 
 			case 42: // '*'
-				k *= j2;
+				k *= right;
 				break;
 			}
 		}
