@@ -1144,9 +1144,9 @@ private int[] sprite_id;
 			{
 				String as21[] = tokenize(tokenize(as[0], " ")[1], ",");
 				as21[0].equals("true");
-				int j5 = getIntValue(as21[1]);
-				int i6 = getIntValue(as21[2]);
-				GameState.learnSkill(GameState.heroes[j5], i6);
+				int heroId = getIntValue(as21[1]);
+				int skillId = getIntValue(as21[2]);
+				GameState.learnSkill(GameState.heroes[heroId], skillId);
 			} else
 			if(s.equals("changeEquip"))
 			{
@@ -1340,10 +1340,10 @@ private int[] sprite_id;
 			if(s.equals("setDecorationsStatus"))
 			{
 				String as37[] = tokenize(tokenize(as[0], " ")[1], ",");
-				int j11 = getIntValue(as37[0]);
-				byte byte4 = (byte)getIntValue(as37[1]);
+				int decoration = getIntValue(as37[0]);
+				byte status = (byte)getIntValue(as37[1]);
 				if(Screen.decorations != null)
-					Screen.decorations[j11][3] = byte4;
+					Screen.decorations[decoration][3] = status;
 			} else
 			if(s.equals("screenShake"))
 			{
