@@ -930,13 +930,13 @@ private int[] sprite_id;
 			} else
 			if(s.equals("complete"))
 			{
-				int l1 = getIntValue(split(as[0], " ")[1]);
+				int flagValue = getIntValue(split(as[0], " ")[1]);
 				// A non-zero value records completion and clears triggered, and update then skips
 				// this event while the flag stays non-zero. Ids below 0 record nothing.
 				if(eventId >= 0)
 				{
-					GameData.eventFlags[eventId] = (short)l1;
-					if(l1 > 0)
+					GameData.eventFlags[eventId] = (short)flagValue;
+					if(flagValue > 0)
 						triggered = false;
 				}
 				if(sceneSet)
