@@ -942,7 +942,7 @@ private int[] sprite_id;
 				if(sceneSet)
 				{
 					GameState.spawnParty(sceneArg1, sceneArg2, sceneDir, sceneFlag);
-					GameState.applyEffect(sceneId);
+					GameState.setScene(sceneId);
 				}
 				if(breakBattlePending)
 					breakBattlePending = false;

@@ -575,7 +575,7 @@ public final class GameScreen extends Canvas {
                 c.hp = hp;
                 c.mp = mp;
             }
-            GameState.applyEffect(scene);
+            GameState.setScene(scene);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -162,8 +162,8 @@ public final class GameState {
         pendingDir = dir;
     }
 
-    /** setScene: loads the scene and places the party where spawnParty said. */
-    static void applyEffect(int sceneId) {
+    /** Loads the scene and places the party where spawnParty said. */
+    static void setScene(int sceneId) {
         EventScript.sceneSet = false;
         SceneLoader.load(sceneId);
         sprites[playerIndex].setPosition(pendingX, pendingY, pendingDir);
